@@ -1,0 +1,743 @@
+package com.norvato.sdk.analytics;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.CRC32;
+
+/**
+ * 应用存储服务
+ *
+ */
+public class AppStorage {
+
+    /**
+     * Created eagerly at class load. The constructor starts a background thread that opens both
+     * stores, so warmUp() only needs to touch the class.
+     */
+    public static volatile AppStorage inst = new AppStorage();
+    public volatile WatchedStore storeIfy;   // info store
+    public volatile File baseDir;
+    public volatile DeviceIdFile storeDid;   // did store
+
+    /**
+     * The body is empty: calling it forces class initialisation, which creates inst and starts the
+     * background init.
+     */
+    public static void warmUp() {
+        // just for init
+    }
+
+    /**
+     * Blocks until the info store has finished its current load, then returns def when the key is
+     * absent.
+     */
+    public static String getString(String key, String def) {
+        return inst.getInfoStore().getValue(key,def);
+    }
+
+    /**
+     * Waits for the current load so that a key is not reported missing just because the file is
+     * still being read.
+     */
+    public static boolean contains(String key) {
+        final WatchedStore store = inst.getInfoStore();
+        store.awaitLoaded();
+        synchronized (store.lock) {
+            return store.values.containsKey(key);
+        }
+    }
+
+    /**
+     * An absent key reads as "", which fails parsing, so both missing and non-numeric values
+     * return def.
+     */
+    public static long getLong(String key, long def) {
+        final String valu = getString(key, "");
+        try {
+            return Long.parseLong(valu);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public static void putLong(String key, long val) {
+        StringBuilder builder;
+        putString(key,(builder=new StringBuilder()).append(val).append("").toString());
+    }
+
+    /**
+     * Records the key's previous value in pendingKeys so MapWriter can tell whether anything
+     * really changed. A key with no previous value is recorded as "$#null#$".
+     */
+    public static void putString(String key, String variableVal) {
+        Set<String> tmpList;
+        String tmpPre;
+        final WatchedStore store = inst.getInfoStore();
+
+        // put key to pending list
+        synchronized (store.lock) {
+            tmpList = store.pendingKeys.get(key);
+            if (tmpList == null) {
+                store.pendingKeys.put(key, tmpList = new HashSet<String>(4));
+            }
+            tmpPre = store.values.remove(key);
+            if(tmpPre==null) tmpPre="$#null#$";
+            tmpList.add(tmpPre);
+
+            // put into value list
+            store.values.put(key, variableVal);
+        }
+
+        // post runnable to writer
+        store.handler.removeMessages(1200);
+        // Removing and then re-posting debounces writes: a burst of puts produces a single
+        // MapWriter run 1500 ms (500 * 3) after the last put.
+        store.handler.sendEmptyMessageDelayed(1200, 500 * 3);
+    }
+
+    /**
+     * Returns the device id and creates and persists one only when none is cached or on disk.
+     * newDeviceId is used only in that case; an empty value means a new one is generated.
+     */
+    public static String resolveDeviceId(String newDeviceId) {
+        final DeviceIdFile store = inst.getCidStore();
+
+        // Lookup order is the memory cache, then an unlocked file read, then a re-read under the
+        // monitor and a file lock before any write.
+        if (!TextUtils.isEmpty(store.cachedValue)) {
+            return store.cachedValue;
+        }
+
+        // fast read
+        store.cachedValue = store.readFirstLine();
+        if (!TextUtils.isEmpty(store.cachedValue)) {
+            return store.cachedValue;
+        }
+
+        // read did from store file & file lock
+        synchronized (store) {
+            // double check
+            if (!TextUtils.isEmpty(store.cachedValue)) {
+                return store.cachedValue;
+            }
+
+            if(TextUtils.isEmpty(newDeviceId)){
+                newDeviceId=store.generateId();
+            }
+
+            RandomAccessFile flr = null;
+            FileLock obf = null;
+            String valu;
+            try {
+
+                // The lock is taken on a sibling file (the id file's path plus "1.al"), not on the
+                // id file itself, so writeLine can truncate and rewrite the id file while the lock
+                // is held. Processes using the same path serialise here.
+                flr = new RandomAccessFile(new File(store.file.getAbsolutePath() + "1.al"), "rws");
+                obf = flr.getChannel().lock();
+
+                // fast read first line
+                valu = store.readFirstLine();
+                // Re-read under the lock: another process may have written an id between the
+                // unlocked read and taking the lock, and that id wins.
+                if(!TextUtils.isEmpty(valu)) {
+                    return (store.cachedValue=valu);
+                }
+
+                store.writeLine(newDeviceId);
+                valu=newDeviceId;
+
+            } catch (Exception e) {
+                // If opening or locking fails, the id is written without the lock, but any id
+                // already on disk is still preferred.
+                valu = store.readFirstLine();
+                if(TextUtils.isEmpty(valu)) {
+                    valu=newDeviceId;
+                    store.writeLine(newDeviceId);
+                }
+            } finally {
+                if (obf != null) {
+                    try {
+                        obf.release();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+                if (flr != null) {
+                    try {
+                        flr.close();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+            }
+
+            store.cachedValue = valu;
+
+        }
+
+        return store.cachedValue;
+    }
+
+    // did store
+
+    public static class DeviceIdFile {
+        /**
+         * Holds a single line with the device id. cachedValue stays "" until the id is read or
+         * created.
+         */
+        public final File file;
+        public volatile String cachedValue = "";
+
+        public DeviceIdFile(File f) {
+            file = f;
+        }
+
+        /**
+         * Read first line from file
+         *
+         * @return String
+         */
+        public final String readFirstLine() {
+            // Returns "" on a read error, or null when the file exists but is empty. Callers test
+            // with TextUtils.isEmpty, which covers both.
+            String result = "";
+            BufferedReader bxx = null;
+            try {
+                bxx = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                result = bxx.readLine();
+            } catch (Exception ignored) {
+               
+            } finally {
+                if (bxx != null) {
+                    try {
+                        bxx.close();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+            }
+            return result;
+        }
+
+        /**
+         * Write line to file
+         *
+         * @param line
+         */
+        public final void writeLine(String line) {
+            // Truncates the file and replaces it with line, with no trailing newline. Errors are
+            // swallowed, so after a failed write the id exists only in memory.
+            BufferedOutputStream bop = null;
+            try {
+                bop = new BufferedOutputStream(new FileOutputStream(file));
+                bop.write(line.getBytes());
+                bop.flush();
+            } catch (Exception ignored) {
+
+            } finally {
+                if (bop != null) {
+                    try {
+                        bop.close();
+                    } catch (IOException ignored) {
+
+                    }
+                }
+            }
+        }
+
+        /**
+         * Builds a 32-char id from these parts in order: 10 random chars, "11", 3 version chars,
+         * the base-36 time, and the base-36 CRC32 of the package name. The result is then padded
+         * or cut to 32.
+         */
+        public final String generateId() {
+            StringBuilder bxx=new StringBuilder(128);
+
+            SecureRandom random = new SecureRandom();
+            byte bytes[] = new byte[6];
+            random.nextBytes(bytes);
+
+            // The 6 bytes give a 48-bit non-negative value of at most 10 base-36 digits, since
+            // 36^10 > 2^48. Shorter results are right-padded with '1' to exactly 10.
+            long result = 0;
+            for (int i = 0; i < bytes.length; i++) {
+                // All resulting bits are
+                // disjunct, so PLUS means OR
+                result = (result << 8) + ((bytes[i]) & 0xFF);
+            }
+
+            bxx.append((Long.toString(result, 36) + "1111111111").substring(0, 10));
+            bxx.append("11");
+
+            // The code is left-padded with '1' and only the last 3 chars are kept. For example,
+            // version code 5 gives "1115" and then "115".
+            String versionPart = "111" + Long.toString(AppInfoCache.getVersionCode(ProcessInfo.appContext), 36);
+            bxx.append(versionPart.substring(versionPart.length() - 3, versionPart.length()));
+
+            long now = System.currentTimeMillis();
+            bxx.append(Long.toString(now, 36));
+
+            // Falls back to "N/A" so the CRC always covers some bytes.
+            String pkey=((Context) ProcessInfo.appContext).getPackageName();
+            if(TextUtils.isEmpty(pkey)) {
+                pkey="N/A";
+            }
+
+            CRC32 crc32 = new CRC32();
+            final byte[] bj = pkey.getBytes();
+            crc32.update(bj, 0, bj.length);
+
+            bxx.append(Long.toString(crc32.getValue(), 36));
+
+            // The prefix is always at least 17 chars, so at most 15 padding chars are taken from
+            // the end of "1111111111111111" + now. For example, a 30-char prefix gets the last 2
+            // digits of now.
+            int length = bxx.length();
+            if (length < 32) {
+                // pad with the tail of the timestamp up to 32 chars
+                String padding = "1111111111111111" + now;
+                bxx.append(padding.substring(padding.length() - 32 + length, padding.length()));
+            } else if (length > 32) {
+                bxx.delete(32, length);
+            }
+
+            return bxx.toString();
+        }
+
+    }
+
+    /*
+     * data store for config infos
+     */
+    public static class WatchedStore extends FileObserver {
+
+        /**
+         * A key/value store backed by one file and reloaded when that file changes. lock guards
+         * values, pendingKeys and loaded. values is replaced wholesale on reload, so read it only
+         * under lock.
+         */
+        public final File file;
+        public final Object lock = new Object();
+        public Map<String, String> values;
+        public Map<String, Set<String>> pendingKeys;
+        public final Handler handler;
+        public boolean loaded = false;
+
+        public WatchedStore(File f) {
+            super(f.getAbsolutePath(), FileObserver.MODIFY | FileObserver.ATTRIB | FileObserver.MOVED_TO
+                            | FileObserver.CREATE);
+            file = f;
+            values = new HashMap<String, String>(10);
+            pendingKeys = new HashMap<String, Set<String>>(10);
+            // The handler uses the main looper when one is available. Message 1200 writes and 1201
+            // reloads; both only start threads, so no file I/O runs on the looper.
+            handler = new Handler(createLooper()) {
+
+                @Override
+                public void handleMessage(Message msg) {
+                    switch (msg.what) {
+                        case 1200: {
+                            new MapWriter(WatchedStore.this, "arrf-0w").start();
+                            break;
+                        }
+                        case 1201: {
+                            loadFromFile();
+                            break;
+                        }
+                    }
+                }
+
+            };
+            // The first load runs asynchronously; readers block in awaitLoaded until it finishes.
+            loadFromFile();
+            startWatching();
+        }
+
+        /**
+         * A dedicated HandlerThread is used only if getMainLooper throws. A failed class lookup
+         * only delays the call by 200 ms.
+         */
+        public final Looper createLooper() {
+            try {
+                Class.forName("android.os.Handler");
+                Class.forName("android.os.Looper");
+            } catch (Throwable e) {
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException ignored) {
+
+                }
+            }
+
+            Looper mainLoop;
+            try {
+                mainLoop = Looper.getMainLooper();
+            } catch (Throwable ignored) {
+                HandlerThread hxx = new HandlerThread("tempARf");
+                hxx.start();
+                mainLoop = hxx.getLooper();
+            }
+
+            return mainLoop;
+        }
+
+        @Override
+        public void onEvent(int event, String path) {
+            // Masks out extra flag bits so the event compares equal to the plain constants.
+            event &= FileObserver.ALL_EVENTS;
+            switch (event) {
+                case FileObserver.MODIFY:
+                case FileObserver.ATTRIB:
+                case FileObserver.MOVED_TO:
+                case FileObserver.CREATE:
+                    // Reloads are debounced with a delay of 2000–3000 ms, so a burst of file
+                    // events yields one reload.
+                    long delay = System.currentTimeMillis() % 1001L + 2000L;
+                    handler.removeMessages(1201);
+                    handler.sendEmptyMessageDelayed(1201, delay);
+            }
+        }
+
+        public String getValue(String key, String def) {
+            awaitLoaded();
+            String vv;
+            synchronized (lock) {
+                vv = values.get(key);
+            }
+            if (vv == null) {
+                vv = def;
+            }
+
+            return vv;
+        }
+
+        /**
+         * Clears loaded before the reader thread starts, so every getter waits for this load
+         * instead of returning stale values.
+         */
+        public final void loadFromFile() {
+            synchronized (lock) {
+                loaded = false;
+            }
+            new Thread("arrf_0l") {
+
+                @Override
+                public void run() {
+                    HashMap<String, String> vals = new HashMap<String, String>(10);
+                    BufferedReader bxx = null;
+                    try {
+                        bxx = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                        String line;
+                        int kk, ff = ("\":").length();
+                        for (; ; ) {
+                            line = bxx.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            // The format matches MapWriter: key, the two chars `":`, then the
+                            // value, one entry per line. The split is at the first `":`, so keys
+                            // must not contain it. Lines without it are skipped.
+                            kk = line.indexOf("\":");
+                            if (kk < 0) {
+                                continue;
+                            }
+
+                            vals.put(line.substring(0, kk), line.substring(kk + ff,line.length()));
+                        }
+                    } catch (Exception ignored) {
+                        // A read error discards partial results, so the file counts as having no
+                        // entries.
+                        vals.clear();
+                    } finally {
+                        if (bxx != null) {
+                            try {
+                                bxx.close();
+                            } catch (Exception ignored) {
+
+                            }
+                        }
+                    }
+                    int l=vals.size();
+                    // An empty or unreadable file leaves the current in-memory values in place.
+                    if (l > 0) {
+                        synchronized (lock) {
+                            values.clear();
+                            values = vals;
+                        }
+                    }
+                    // Set even when nothing was loaded, so waiters are always released.
+                    synchronized (lock) {
+                        loaded = true;
+                        lock.notifyAll();
+                    }
+                }
+            }.start();
+        }
+
+        /**
+         * Interrupts are swallowed and the wait continues; it ends only when loaded becomes true.
+         */
+        public final void awaitLoaded() {
+            synchronized (lock) {
+                while (!loaded) {
+                    try {
+                        lock.wait();
+                    } catch (final InterruptedException ignored) {
+
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Functions for Write
+    public static final void setToken(String token) {
+        if (!TextUtils.isEmpty(token)) {
+            putString("xsda_tk", token);
+        }
+    }
+
+    public static void setXsdaId(String id) {
+        if (!TextUtils.isEmpty(id)) {
+            putString("xsda_id", id);
+        }
+    }
+
+    public static synchronized void setChannel(String chnl) {
+        if (!TextUtils.isEmpty(chnl)) {
+            putString("xsda_ch", chnl);
+        }
+    }
+
+    public static boolean hasXsdaId() {
+        final String tmps = getString("xsda_id","");
+        return !TextUtils.isEmpty(tmps);
+    }
+
+    /**
+     * Get referrer API info
+     * @return ReferrerData
+     */
+    public static ReferrerData getReferrerData() {
+        final String artp=getString("xspk_referrer_api_data","");
+        long clickTime=getLong("xspk_referrer_api_click_time", 0);
+        long begTime=getLong("xspk_referrer_api_begin_time", 0);
+
+        return new ReferrerData(artp,clickTime,begTime);
+    }
+
+    public static List<String> getDefaultTags(){
+        List<String> dftg =new ArrayList<String>();
+        dftg.add("GP");
+        return dftg;
+    }
+
+    public static class ReferrerData {
+        public final String referrerData;
+        public final long clickTime;
+        public final long beginTime;
+        public ReferrerData(String ref,long ctt,long btt) {
+            referrerData=ref;clickTime=ctt;beginTime=btt;
+        }
+    }
+
+
+    public AppStorage(){
+
+        // Init files in background
+        new Thread() {
+
+            @Override
+            public void run() {
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
+                getInfoStore();
+                getCidStore();
+
+                if(ProcessInfo.isMainProcess()) {
+
+                    // Record First App Time
+                    {
+                        // On first run (stored last-update version is 0), all version keys and
+                        // both first-use times are set. On a version change, the previous version
+                        // moves to the "last_last" key and only the update time is reset.
+                        long ifvc=getLong("xspk_last_update_ins_vc",0L),vc=AppInfoCache.getVersionCode(ProcessInfo
+                                .appContext);
+                        if(ifvc==0) {
+                            putLong("xspk_first_ins_vc",vc);
+                            putLong("xspk_last_update_ins_vc",vc);
+                            putLong("xspk_last_last_update_ins_vc",vc);
+                            putLong("xspk_first_use_a_l_time",System.currentTimeMillis());
+                            putLong("xspk_u_first_use_a_l_time",System.currentTimeMillis());
+                        }else if(ifvc!=vc) {
+                            putLong("xspk_last_update_ins_vc", vc);
+                            putLong("xspk_last_last_update_ins_vc", ifvc);
+                            putLong("xspk_u_first_use_a_l_time",System.currentTimeMillis());
+                        }
+
+                    }
+
+                    // states tags
+
+                    {
+
+                        List<String> list = getDefaultTags();
+                        // XSDA_TAGS
+                        if (!list.isEmpty()) {
+                            // Tags are written only when no value exists, so a stored list is
+                            // never overwritten. The list is joined with commas, e.g. "GP".
+                            if (!contains("xsda_tg")) {
+                                if(list!= null && list.size()>0) {
+                                    StringBuilder bvf = new StringBuilder();
+                                    boolean isFirst = true;
+                                    for(String ii:list) {
+                                        if(isFirst) {
+                                            isFirst=false;
+                                        }else{
+                                            bvf.append(",");
+                                        }
+                                        bvf.append(ii);
+                                    }
+                                    putString("xsda_tg", bvf.toString());
+                                }
+                            }
+                        }
+                    }
+
+                    // Init Did
+                    resolveDeviceId("");
+
+                    // if channel
+                    if (!contains("xsda_ch")) {
+                        // The default channel "100000" applies only when no channel has been
+                        // stored.
+                        AppStorage.setChannel("100000");
+                    }
+                }
+            }
+
+        }.start();
+    }
+
+    /**
+     * The id file is not created here; it first appears when resolveDeviceId writes an id.
+     */
+    public final DeviceIdFile getCidStore() {
+        if (storeDid == null) {
+            synchronized (this) {
+                if (storeDid == null) {
+                    File dataDir = getDataDir();
+                    if(!dataDir.isDirectory()) {
+                        dataDir.mkdirs();
+                    }
+
+                    // File names are the decimal CRC32 of the package name plus a fixed suffix.
+                    // This keeps names stable across runs and different for each store.
+                    String key=((Context) ProcessInfo.appContext).getPackageName()+"rxsdacid";
+
+                    CRC32 crc32 = new CRC32();
+                    final byte[] bj = key.getBytes();
+                    crc32.update(bj, 0, bj.length);
+                    long cvl = crc32.getValue();
+
+                    File f3 = new File(dataDir, ""+cvl);
+                    storeDid=new DeviceIdFile(f3);
+                }
+            }
+        }
+        return storeDid;
+    }
+
+    public final WatchedStore getInfoStore() {
+        if(storeIfy ==null) {
+            synchronized (this) {
+                if(storeIfy ==null) {
+                    File dataDir = getDataDir();
+                    if(!dataDir.isDirectory()) {
+                        dataDir.mkdirs();
+                    }
+
+                    String key=((Context) ProcessInfo.appContext).getPackageName()+"rxsdainfo";
+
+                    CRC32 crc32 = new CRC32();
+                    final byte[] bj = key.getBytes();
+                    crc32.update(bj, 0, bj.length);
+                    long cvl = crc32.getValue();
+
+                    File f3 = new File(dataDir, ""+cvl);
+                    // The file is created before the store is built, so the first load and the
+                    // observer have a file to work on.
+                    if(!f3.exists()) {
+                        try {
+                            f3.createNewFile();
+                        } catch (IOException ignored) {
+
+                        }
+                    }
+                    storeIfy = new WatchedStore(f3);
+                }
+            }
+        }
+        return storeIfy;
+    }
+
+    public final File getDataDir() {
+        if(baseDir==null) {
+            synchronized (this) {
+                if(baseDir==null) {
+                    Context context = ProcessInfo.appContext;
+                    String key=context.getPackageName()+"rxsdasp";
+
+                    CRC32 crc32 = new CRC32();
+                    final byte[] bj = key.getBytes();
+                    crc32.update(bj, 0, bj.length);
+                    long cvl = crc32.getValue();
+
+                    // On API 21 and up, the no-backup directory keeps these files out of automatic
+                    // backups.
+                    File err = Build.VERSION.SDK_INT < 21 ? ProcessInfo
+                            .appContext.getFilesDir() : ProcessInfo
+                            .appContext.getNoBackupFilesDir();
+
+                    File f3 = new File(err, ""+cvl);
+                    if(!f3.exists()) {
+                        f3.mkdirs();
+                    }
+                    // If the CRC-named directory cannot be made, a fixed "rxsdasp" directory is
+                    // tried instead; whether that succeeds is not checked.
+                    if(!f3.isDirectory()) {
+                        f3.delete();
+                        f3 = new File(err, "rxsdasp");
+                        f3.mkdirs();
+                    }
+                    baseDir=f3;
+                }
+            }
+        }
+        return baseDir;
+    }
+}

@@ -1,0 +1,6 @@
+package com.norvato.sdk.analytics;
+
+public class BytePair {
+  public byte[] keyData;
+  public byte[] keyMask;
+}

@@ -1,0 +1,16 @@
+package com.norvato.sdk.analytics;
+
+import android.text.TextUtils;
+
+public final class DeviceIds extends ProcessInfo {
+
+    public static String getDeviceId() {
+        String value = AppStorage.getString("", "");
+        return TextUtils.isEmpty(value) ? AppStorage.resolveDeviceId("") : value;
+    }
+
+    public static String getSessionId() {
+        String value = AppStorage.getString("", "");
+        return TextUtils.isEmpty(value) ? "" : value;
+    }
+}

@@ -1,0 +1,247 @@
+package com.norvato.sdk.analytics;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * <p>The central component for dispatching analytics events.</p>
+ * <p>It uses a background thread and a Handler to queue incoming events,</p>
+ * <p>stores them locally while offline and schedules their upload.</p>
+ */
+public class EventDispatcher {
+    public static final String cacheKey = ProcessInfo.getProcessName() + "";
+    /** Handler for managing messages on the background thread. */
+    public Handler handler;
+    /** Flag indicating if an upload is currently in progress. */
+    public final AtomicBoolean sending = new AtomicBoolean(false);
+    /** Events that are waiting to be uploaded. */
+    public final List<EventLog> pendingEvents = Collections.synchronizedList(new ArrayList());
+    /** Events that are currently in the upload process. */
+    public final List<EventLog> sendingEvents = Collections.synchronizedList(new ArrayList());
+    /** Events that failed to upload and will be stored for a later attempt. */
+    public final List<EventLog> retryEvents = Collections.synchronizedList(new ArrayList());
+
+    /** Callback interface for upload results. */
+    public interface Callback {
+    }
+
+    /** Gets a new instance of the EventDispatcher. */
+    public static EventDispatcher newInstance() {
+        return new EventDispatcher();
+    }
+
+    /** Initializes the EventDispatcher and its background thread/handler. */
+    public EventDispatcher() {
+        HandlerThread handlerThread = new HandlerThread("");
+        handlerThread.start();
+        initHandler(handlerThread.getLooper());
+    }
+
+    /**
+     * <p>Initializes the main handler with message processing logic.</p>
+     * @param looper The looper of the background thread.
+     */
+    public final void initHandler(Looper looper) {
+        this.handler = new Handler(looper) {
+            /**
+             * <p>Handles incoming messages on the background thread.</p>
+             * @param message The message to handle.
+             */
+            public void handleMessage(Message message) {
+                EventLog eventLog;
+                switch (message.what) {
+                    case 1:
+                        EventDispatcher eventDispatcher = EventDispatcher.this;
+                        if (eventDispatcher != null) {
+                            if (!(eventDispatcher == null || (eventLog = (EventLog) message.getData().getSerializable("")) == null)) {
+                                if (eventDispatcher.pendingEvents.size() > 1000) {
+                                    eventDispatcher.pendingEvents.remove(0);
+                                }
+                                eventDispatcher.pendingEvents.add(eventLog);
+                            }
+                            boolean z = false;
+                            Iterator it = eventDispatcher.pendingEvents.iterator();
+                            while (true) {
+                                if (!it.hasNext()) {
+                                    break;
+                                } else if (((EventLog) it.next()).eventId == 67293045) {
+                                    z = true;
+                                    break;
+                                }
+                            }
+                            if (z) {
+                                PrefsHelper.clearStringSetPrefs();
+                            }
+                            if (!eventDispatcher.sending.get()) {
+                                if (DeviceUtils.isNetworkConnected(ProcessInfo.appContext)) {
+                                    eventDispatcher.scheduleUpload();
+                                    return;
+                                }
+                                eventDispatcher.scheduleRetry();
+                                return;
+                            }
+                            return;
+                        }
+                        throw null;
+                    case 2:
+                        EventDispatcher eventDispatcher2 = EventDispatcher.this;
+                        if (ItemStore.save(eventDispatcher2.pendingEvents, EventDispatcher.cacheKey)) {
+                            eventDispatcher2.pendingEvents.clear();
+                            return;
+                        }
+                        return;
+                    case 3:
+                        EventDispatcher send = EventDispatcher.this;
+                        Bundle data2 = message.getData();
+                        if (send != null) {
+                            if (!(data2 == null)) {
+                                send.sendingEvents.addAll(send.pendingEvents);
+                                send.sendingEvents.addAll(ItemStore.load(EventDispatcher.cacheKey));
+                                send.pendingEvents.clear();
+                                if (send.sendingEvents != null && send.sendingEvents.size() > 0) {
+                                    List list = send.sendingEvents;
+                                    FlushCallback flushCallback = new FlushCallback(send, list);
+                                    if (send.sending.get()) {
+                                        return;
+                                    }
+                                    send.sending.set(true);
+                                    AsyncExecutors.backgroundExecutor.execute(new UploadRunnable(send, list, flushCallback));
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        }
+                        throw null;
+                    case 4:
+                        EventDispatcher eventDispatcher3 = EventDispatcher.this;
+                        if (ItemStore.save(eventDispatcher3.retryEvents, EventDispatcher.cacheKey)) {
+                            eventDispatcher3.retryEvents.clear();
+                        }
+                        // Falls through to the report check below.
+                    case 6:
+                        if (EventDispatcher.this != null) {
+                            Calendar instance;
+                            Calendar instance2;
+                            try {
+                                instance = Calendar.getInstance(TimeZone.getTimeZone(""));
+                                instance2 = Calendar.getInstance(TimeZone.getTimeZone(""));
+                            } catch (Exception unused) {
+                                return;
+                            }
+                            instance.set(11, 0);
+                            instance.set(13, 0);
+                            instance.set(12, 0);
+                            instance.set(14, 0);
+                            long timeInMillis = instance.getTimeInMillis();
+                            long j2 = PrefsHelper.getPrefs().getLong("", 0);
+                            long timeInMillis2 = instance2.getTimeInMillis();
+                            long j3 = PrefsHelper.getPrefs().getLong("", 0);
+                            int i = PrefsHelper.getPrefs().getInt("", 0);
+                            if (timeInMillis != j2) {
+                                PrefsHelper.putLongValue("", timeInMillis);
+                                PrefsHelper.putLongValue("", timeInMillis2);
+                                i = 0;
+                            } else if (timeInMillis2 - j3 > 21600000) {
+                                PrefsHelper.putLongValue("", timeInMillis2);
+                                i = 0;
+                            }
+                            int i2 = i + 1;
+                            if (i2 <= 2) {
+                                PrefsHelper.putIntValue("", i2);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("", "");
+                                EventTracker.forModule("").logEvent(67301493, bundle);
+                                return;
+                            }
+                            return;
+                        } else {
+                            throw null;
+                        }
+                    case 5:
+                        EventDispatcher eventDispatcher4 = EventDispatcher.this;
+                        Bundle data3 = message.getData();
+                        if (eventDispatcher4 != null) {
+                            String string = data3.getString("");
+                            long j = data3.getLong("");
+                            SharedPreferences.Editor edit = PrefsHelper.edit();
+                            StringBuilder sb = new StringBuilder();
+                            sb.append(string);
+                            sb.append("");
+                            StringBuilder sb2 = new StringBuilder();
+                            sb2.append(string);
+                            sb2.append("");
+                            edit.putLong(sb.toString(), j + PrefsHelper.getPrefs().getLong(sb2.toString(), 0));
+                            Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("", Collections.synchronizedSet(new HashSet<String>()));
+                            HashSet hashSet = new HashSet(stringSet);
+                            hashSet.add(string);
+                            edit.putStringSet("", hashSet);
+                            edit.apply();
+                            return;
+                        }
+                        throw null;
+                    case 7:
+                        if (EventDispatcher.this != null) {
+                            ActivityLifecycleTracker.sessionReported = false;
+                            return;
+                        }
+                        throw null;
+                    default:
+                        return;
+                }
+            }
+        };
+    }
+
+    /** Schedules an upload, or a local save when there is no network. */
+    public void scheduleFlush(String str) {
+        if (!this.sending.get()) {
+            if (DeviceUtils.isNetworkConnected(ProcessInfo.appContext)) {
+                scheduleUpload();
+            } else {
+                scheduleRetry();
+            }
+        }
+    }
+
+    /** Schedules the daily report check. */
+    public void scheduleStatsUpdate() {
+        this.handler.removeMessages(6);
+        Handler handler2 = this.handler;
+        handler2.sendMessageDelayed(handler2.obtainMessage(6), 3000);
+    }
+
+    /**
+     * <p>Schedules the main event upload task to run on the background thread.</p>
+     */
+    public final void scheduleUpload() {
+        this.handler.removeMessages(3);
+        Message obtainMessage = this.handler.obtainMessage();
+        obtainMessage.what = 3;
+        this.handler.sendMessageDelayed(obtainMessage, 500);
+    }
+
+    /**
+     * <p>Schedules a task to save events to local storage for a later retry.</p>
+     */
+    public final void scheduleRetry() {
+        Message obtainMessage = this.handler.obtainMessage();
+        obtainMessage.what = 2;
+        this.handler.removeMessages(2);
+        this.handler.sendMessageDelayed(obtainMessage, 1000);
+    }
+}

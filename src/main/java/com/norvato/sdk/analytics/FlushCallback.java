@@ -1,0 +1,18 @@
+package com.norvato.sdk.analytics;
+
+import java.util.List;
+
+/**
+ * <p>A callback for the upload process.</p>
+ */
+public class FlushCallback implements EventDispatcher.Callback {
+
+    public final List events;
+
+    public final EventDispatcher dispatcher;
+
+    public FlushCallback(EventDispatcher dispatcher, List list) {
+        this.dispatcher = dispatcher;
+        this.events = list;
+    }
+}

@@ -1,0 +1,45 @@
+package com.norvato.sdk.analytics;
+
+import android.content.SharedPreferences;
+
+import com.google.flatbuffers.Table;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+public final class PrefsHelper extends Table {
+
+  public static void clearStringSetPrefs() {
+    SharedPreferences.Editor editor = edit2();
+    Set<String> stringSet = Collections.synchronizedSet(new HashSet<>());
+    Iterator iterator = getPrefs().getStringSet("", stringSet).iterator();
+    while (iterator.hasNext()) {
+      String key = (String) iterator.next();
+      editor.putLong(key + "", 0L);
+    }
+    editor.apply();
+
+  }
+
+  public static SharedPreferences getPrefs() {
+    return CachedPreferences.getInstance(ProcessInfo.appContext, "");
+  }
+
+  public static SharedPreferences.Editor edit2() {
+    return CachedPreferences.getInstance(ProcessInfo.appContext, "").edit();
+  }
+
+  public static void putLongValue(String key, long value) {
+    SharedPreferences.Editor editor = edit2();
+    editor.putLong(key, value);
+    editor.apply();
+  }
+
+  public static void putIntValue(String key, int value) {
+    SharedPreferences.Editor editor = edit2();
+    editor.putInt(key, value);
+    editor.apply();
+  }
+}

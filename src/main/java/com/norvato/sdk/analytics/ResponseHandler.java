@@ -1,0 +1,131 @@
+package com.norvato.sdk.analytics;
+
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSource;
+
+public class ResponseHandler extends ResponseParser
+{
+    public final GroupedItems callback;
+
+    public ResponseHandler(final GroupedItems callback)
+    {
+        this.callback = callback;
+    }
+
+    public boolean verify(ByteBuffer buffer)
+    {
+        boolean result = false;
+        ConfigTable cfgTbl = ConfigTable.parse(buffer);
+
+        final int verCode = cfgTbl.getVersion();
+        if (verCode == 12)
+        {
+            Log.e("WARN@", "Please reconfirm.AppId Error");
+        }
+        if (verCode == 0 && cfgTbl.getFlags() == 1)
+        {
+            FlagTable flagTbl = new FlagTable();
+            if (cfgTbl.getPayload(flagTbl) != null)
+            {
+                result = flagTbl.isEnabled();
+                // a set flag requires a callback
+                if (result && callback == null)
+                {
+                    throw new NullPointerException();
+                }
+            }
+
+        }
+
+        return result;
+    }
+
+
+    public final Result decodeResult(byte[] data)
+    {
+        ByteArrayInputStream dis = new ByteArrayInputStream(data);
+        XorInflaterInputStream iis = new XorInflaterInputStream(dis, (byte)0x7f);
+
+        try
+        {
+            byte[] rbuf = DeviceUtils.readStreamBytes(iis);
+            if (verify(ByteBuffer.wrap(rbuf)))
+            {
+                return new Result(0, 200);
+            }
+        }
+        catch (Exception e)
+        {
+            return new Result(-3, 200);
+        }
+        finally
+        {
+            try
+            {
+                iis.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
+
+        return new Result(-3);
+    }
+
+    @Override public Result parse(Response response)
+    {
+        Result r = new Result(-3, response.code());
+        ResponseBody body = response.body();
+        BufferedSource source = body.source();
+
+        try
+        {
+            byte id1 = source.readByte();
+            if (id1 != (byte)0x08)
+            {
+                return r;
+            }
+
+            int len = source.readInt();
+            int crc32 = source.readInt();
+
+            if (len < 0)
+            {
+                return r;
+            }
+            // make sure the response really carries len bytes before allocating for them
+            source.require(len);
+
+            byte[] data = new byte[len];
+
+            source.readFully(data);
+
+            long networkMillis = Math.max(System.currentTimeMillis() - response.receivedResponseAtMillis(), 1);
+
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            int checksum = (int)crc.getValue();
+
+            if (crc32 == checksum)
+            {
+                r = decodeResult(data);
+                response.code();
+            }
+
+        }
+        catch (Exception ignored)
+        {
+            // no op
+        }
+        return r;
+    }
+}
