@@ -97,10 +97,10 @@ public class XsdaSDK {
                 return;
             }
             monitor.started = true;
-            monitor.dispatcher.handler.post(new InitTask(monitor));
+            monitor.core.handler.post(new InitTask(monitor));
         }
         ProcessInfo.appContext.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
-        ActivityLifecycleTracker.startTime.set(SystemClock.elapsedRealtime());
+        ActivityLifecycleTracker.foregroundStartTime.set(SystemClock.elapsedRealtime());
     }
 
 }

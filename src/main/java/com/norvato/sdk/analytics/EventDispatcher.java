@@ -178,7 +178,7 @@ public class EventDispatcher {
                         if (eventDispatcher4 != null) {
                             String string = data3.getString("");
                             long j = data3.getLong("");
-                            SharedPreferences.Editor edit = PrefsHelper.edit();
+                            SharedPreferences.Editor edit = PrefsHelper.getEditor();
                             StringBuilder sb = new StringBuilder();
                             sb.append(string);
                             sb.append("");

@@ -316,7 +316,7 @@ public class EventRequestBody extends BinaryRequestBody
             index ++;
         }
 
-        EncryptionKey keyInfo = RsaKeyConstants.key;
+        EncryptionKey keyInfo = RsaKeyConstants.keyInfo;
 
         byte[] doFinal = DeviceUtils.rsaEncrypt(keyInfo.keyBytes, key);
 

@@ -1,7 +1,7 @@
 package com.norvato.sdk.analytics;
 
 public class LookupStrings {
-  public static final String keyOne = DeviceUtils.swapNibbles(new byte[]{});
-  public static final String keyTwo = DeviceUtils.swapNibbles(new byte[]{});
-  public static final String keyThree = DeviceUtils.swapNibbles(new byte[]{});
+  public static final String broadcastAction = DeviceUtils.swapNibbles(new byte[]{});
+  public static final String secondBroadcastAction = DeviceUtils.swapNibbles(new byte[]{});
+  public static final String extraBroadcastAction = DeviceUtils.swapNibbles(new byte[]{});
 }

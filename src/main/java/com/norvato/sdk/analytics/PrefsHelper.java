@@ -12,7 +12,7 @@ import java.util.Set;
 public final class PrefsHelper extends Table {
 
   public static void clearStringSetPrefs() {
-    SharedPreferences.Editor editor = edit2();
+    SharedPreferences.Editor editor = getEditor();
     Set<String> stringSet = Collections.synchronizedSet(new HashSet<>());
     Iterator iterator = getPrefs().getStringSet("", stringSet).iterator();
     while (iterator.hasNext()) {
@@ -27,18 +27,18 @@ public final class PrefsHelper extends Table {
     return CachedPreferences.getInstance(ProcessInfo.appContext, "");
   }
 
-  public static SharedPreferences.Editor edit2() {
+  public static SharedPreferences.Editor getEditor() {
     return CachedPreferences.getInstance(ProcessInfo.appContext, "").edit();
   }
 
   public static void putLongValue(String key, long value) {
-    SharedPreferences.Editor editor = edit2();
+    SharedPreferences.Editor editor = getEditor();
     editor.putLong(key, value);
     editor.apply();
   }
 
   public static void putIntValue(String key, int value) {
-    SharedPreferences.Editor editor = edit2();
+    SharedPreferences.Editor editor = getEditor();
     editor.putInt(key, value);
     editor.apply();
   }

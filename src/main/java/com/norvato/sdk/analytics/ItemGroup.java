@@ -1,0 +1,7 @@
+package com.norvato.sdk.analytics;
+
+/**
+ * A group of items sent together.
+ */
+public interface ItemGroup {
+}
