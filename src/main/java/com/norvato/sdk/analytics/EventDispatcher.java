@@ -67,7 +67,7 @@ public class EventDispatcher {
                     case 1:
                         EventDispatcher eventDispatcher = EventDispatcher.this;
                         if (eventDispatcher != null) {
-                            if (!(eventDispatcher == null || (eventLog = (EventLog) message.getData().getSerializable("")) == null)) {
+                            if (!(eventDispatcher == null || (eventLog = (EventLog) message.getData().getSerializable("b_event_log")) == null)) {
                                 if (eventDispatcher.pendingEvents.size() > 1000) {
                                     eventDispatcher.pendingEvents.remove(0);
                                 }
@@ -138,8 +138,8 @@ public class EventDispatcher {
                             Calendar instance;
                             Calendar instance2;
                             try {
-                                instance = Calendar.getInstance(TimeZone.getTimeZone(""));
-                                instance2 = Calendar.getInstance(TimeZone.getTimeZone(""));
+                                instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+                                instance2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
                             } catch (Exception unused) {
                                 return;
                             }
@@ -148,24 +148,24 @@ public class EventDispatcher {
                             instance.set(12, 0);
                             instance.set(14, 0);
                             long timeInMillis = instance.getTimeInMillis();
-                            long j2 = PrefsHelper.getPrefs().getLong("", 0);
+                            long j2 = PrefsHelper.getPrefs().getLong("_h_f_d_s_k", 0);
                             long timeInMillis2 = instance2.getTimeInMillis();
-                            long j3 = PrefsHelper.getPrefs().getLong("", 0);
-                            int i = PrefsHelper.getPrefs().getInt("", 0);
+                            long j3 = PrefsHelper.getPrefs().getLong("t_u_e_i_s_k", 0);
+                            int i = PrefsHelper.getPrefs().getInt("_h_f_s_s_k", 0);
                             if (timeInMillis != j2) {
-                                PrefsHelper.putLongValue("", timeInMillis);
-                                PrefsHelper.putLongValue("", timeInMillis2);
+                                PrefsHelper.putLongValue("_h_f_d_s_k", timeInMillis);
+                                PrefsHelper.putLongValue("t_u_e_i_s_k", timeInMillis2);
                                 i = 0;
                             } else if (timeInMillis2 - j3 > 21600000) {
-                                PrefsHelper.putLongValue("", timeInMillis2);
+                                PrefsHelper.putLongValue("t_u_e_i_s_k", timeInMillis2);
                                 i = 0;
                             }
                             int i2 = i + 1;
                             if (i2 <= 2) {
-                                PrefsHelper.putIntValue("", i2);
+                                PrefsHelper.putIntValue("_h_f_s_s_k", i2);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("", "");
-                                EventTracker.forModule("").logEvent(67301493, bundle);
+                                EventTracker.forModule("XSDA").logEvent(67301493, bundle);
                                 return;
                             }
                             return;
@@ -176,20 +176,20 @@ public class EventDispatcher {
                         EventDispatcher eventDispatcher4 = EventDispatcher.this;
                         Bundle data3 = message.getData();
                         if (eventDispatcher4 != null) {
-                            String string = data3.getString("");
-                            long j = data3.getLong("");
+                            String string = data3.getString("n_p_b_k");
+                            long j = data3.getLong("t_u_p_b_k");
                             SharedPreferences.Editor edit = PrefsHelper.getEditor();
                             StringBuilder sb = new StringBuilder();
                             sb.append(string);
-                            sb.append("");
+                            sb.append("_s_c_t_s_k");
                             StringBuilder sb2 = new StringBuilder();
                             sb2.append(string);
-                            sb2.append("");
+                            sb2.append("_s_c_t_s_k");
                             edit.putLong(sb.toString(), j + PrefsHelper.getPrefs().getLong(sb2.toString(), 0));
-                            Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("", Collections.synchronizedSet(new HashSet<String>()));
+                            Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", Collections.synchronizedSet(new HashSet<String>()));
                             HashSet hashSet = new HashSet(stringSet);
                             hashSet.add(string);
-                            edit.putStringSet("", hashSet);
+                            edit.putStringSet("_s_n_p_s_k", hashSet);
                             edit.apply();
                             return;
                         }

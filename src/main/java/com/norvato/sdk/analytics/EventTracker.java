@@ -28,7 +28,7 @@ public class EventTracker {
     }
 
     public final void logEvent(final int eventId, Bundle data) {
-        if (AppEventMonitor.Holder.instance != null && ProcessInfo.appContext != null) {
+        if (ProcessInfo.appContext != null && AppEventMonitor.Holder.instance != null) {
             final Bundle copy;
             if (data != null) {
                 copy = (Bundle) data.clone();
@@ -50,7 +50,7 @@ public class EventTracker {
                                 for (String key : keys) {
                                     boolean modified = false;
                                     Object value = copy.get(key);
-                                    if (key.endsWith("")) {
+                                    if (key.endsWith("_s")) {
                                         if (value instanceof String) {
                                             copy.remove(key);
                                             copy.putString(key.substring(0, key.length() - 2), (String) value);
@@ -62,7 +62,7 @@ public class EventTracker {
                                             modified = true;
                                         }
                                     }
-                                    else if (key.endsWith("")) {
+                                    else if (key.endsWith("_l")) {
                                         if (value instanceof Integer || value instanceof Long) {
                                             copy.remove(key);
                                             if (value instanceof Integer) {

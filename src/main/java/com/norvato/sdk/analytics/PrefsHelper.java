@@ -14,10 +14,10 @@ public final class PrefsHelper extends Table {
   public static void clearStringSetPrefs() {
     SharedPreferences.Editor editor = getEditor();
     Set<String> stringSet = Collections.synchronizedSet(new HashSet<>());
-    Iterator iterator = getPrefs().getStringSet("", stringSet).iterator();
+    Iterator iterator = getPrefs().getStringSet("_s_n_p_s_k", stringSet).iterator();
     while (iterator.hasNext()) {
       String key = (String) iterator.next();
-      editor.putLong(key + "", 0L);
+      editor.putLong(key + "_s_c_t_s_k", 0L);
     }
     editor.apply();
 
