@@ -84,6 +84,18 @@ public class LifecycleTest {
                 .get().params.get("duration")).longValue();
         assertTrue(duration >= 2000);
         Wait.until(() -> PrefsHelper.getPrefs().getLong(process + "_s_c_t_s_k", -1) == 0);
-        host.pause();
+
+        // a total over four hours is dropped, and cleared too
+        PrefsHelper.getEditor().putLong(process + "_s_c_t_s_k", 5 * 3600_000L).apply();
+        PrefsHelper.putLongValue("u_a_f_t_s_k", 0);
+        AppEventMonitor.Holder.instance.core.handler.post(new UsageReporter(AppEventMonitor.Holder.instance));
+        Wait.until(() -> PrefsHelper.getPrefs().getLong(process + "_s_c_t_s_k", -1) == 0);
+        assertEquals(1, server.events.stream().filter(e -> e.id.equals("67293045")).count());
+
+        // a new GMT+8 day: "across"
+        host.pause().stop();
+        PrefsHelper.putLongValue("_h_f_d_s_k", 1L);
+        host.start();
+        Wait.until(() -> sources(server).contains("across"));
     }
 }

@@ -119,16 +119,17 @@ public class CachedPreferences implements SharedPreferences {
     @Nullable
     @Override
     public String getString(String key, @Nullable String defValues) {
-        // A null result means nothing is pending for the key, so the delegate is asked.
+        // A null result means nothing is pending for the key, so the delegate is asked, unless a
+        // clear hides it.
         String cached = resolveValue(key, defValues);
-        return cached != null ? cached : delegate.getString(key, defValues);
+        return cached != null || cleared.get() ? cached : delegate.getString(key, defValues);
     }
 
     @Nullable
     @Override
     public Set<String> getStringSet(String key, @Nullable Set<String> defValues) {
         Set<String> cached = resolveValue(key, defValues);
-        return cached != null ? cached : delegate.getStringSet(key, defValues);
+        return cached != null || cleared.get() ? cached : delegate.getStringSet(key, defValues);
     }
 
     @Override
