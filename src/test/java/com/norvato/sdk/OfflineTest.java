@@ -11,11 +11,11 @@ import analyticsserver.AnalyticsServer;
 
 import com.norvato.sdk.analytics.EventDispatcher;
 import com.norvato.sdk.analytics.ItemStore;
-import com.norvato.sdk.analytics.ProcessInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,12 +25,12 @@ public class OfflineTest {
 
     @Test
     public void eventsKeptOfflineOrRefusedArriveWithTheNextUpload() throws Exception {
-        AnalyticsServer server = Sdk.start(null);
-        String packageName = server.packageName;
-        Wait.until(() -> !server.reports.isEmpty());
-        ConnectivityManager cm = (ConnectivityManager) ProcessInfo.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        AnalyticsServer server = Sdk.start(null);
+        String packageName = server.packageName;
 
         XsdaSDK.track(2001 + 1);
         XsdaSDK.track(2003);

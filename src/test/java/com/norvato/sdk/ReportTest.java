@@ -18,7 +18,7 @@ public class ReportTest {
     @Test
     public void startReportStoresAnswerAndMainPageBringsRetry() throws Exception {
         AnalyticsServer server = Sdk.start("200001");
-        Wait.until(() -> AppStorage.hasXsdaId());
+        Wait.until(() -> AppStorage.hasXsdaId() && AppStorage.getLong("xrh_act_alw_fe_reg", -1) == 0);
         assertEquals("start", server.reports.get(0).reason);
         assertEquals(server.reports.get(0).xsdaId, AppStorage.getString("xsda_id", ""));
         assertEquals(server.lastToken, AppStorage.getString("xsda_tk", ""));
