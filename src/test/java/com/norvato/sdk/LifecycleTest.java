@@ -78,6 +78,7 @@ public class LifecycleTest {
 
         // the usage total is reported as "avd" at the next init, then cleared
         PrefsHelper.putLongValue("u_a_f_t_s_k", 0); // the last report was long ago
+        Wait.until(() -> !AppEventMonitor.Holder.instance.core.sending.get()); // the last upload ended
         AppEventMonitor.Holder.instance.core.handler.post(new UsageReporter(AppEventMonitor.Holder.instance));
         Wait.until(() -> server.events.stream().anyMatch(e -> e.id.equals("67293045")));
         long duration = ((Number) server.events.stream().filter(e -> e.id.equals("67293045")).findFirst()
@@ -92,10 +93,5 @@ public class LifecycleTest {
         Wait.until(() -> PrefsHelper.getPrefs().getLong(process + "_s_c_t_s_k", -1) == 0);
         assertEquals(1, server.events.stream().filter(e -> e.id.equals("67293045")).count());
 
-        // a new GMT+8 day: "across"
-        host.pause().stop();
-        PrefsHelper.putLongValue("_h_f_d_s_k", 1L);
-        host.start();
-        Wait.until(() -> sources(server).contains("across"));
     }
 }

@@ -6,7 +6,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -339,7 +341,7 @@ public class CachedPreferences implements SharedPreferences {
             Runnable writeTask = new Runnable() {
                 @Override
                 public void run() {
-                    owner.cleared.set(false);
+                    List<String> written = new ArrayList<>();
                     for (Map.Entry<String, Object> entry : snapshot.entrySet()) {
                         String key = entry.getKey();
                         Object value = owner.getPendingValue(key);
@@ -363,9 +365,15 @@ public class CachedPreferences implements SharedPreferences {
                         } else if (value instanceof CachedPreferences) {
                             delegateEditor.remove(key);
                         }
-                        release(owner, key);
+                        written.add(key);
                     }
                     delegateEditor.commit();
+                    owner.cleared.set(false);
+                    // Released after the disk write, as in commit, so no read falls through to
+                    // the old disk value in between.
+                    for (String key : written) {
+                        release(owner, key);
+                    }
                 }
             };
 
