@@ -108,16 +108,15 @@ public class EventDispatcher {
                         EventDispatcher send = EventDispatcher.this;
                         Bundle data2 = message.getData();
                         if (send != null) {
-                            if (!(data2 == null)) {
+                            // While an upload is in flight its list is not added to, since the
+                            // upload clears that list when it ends.
+                            if (!(data2 == null) && !send.sending.get()) {
                                 send.sendingEvents.addAll(send.pendingEvents);
                                 send.sendingEvents.addAll(ItemStore.load(EventDispatcher.cacheKey));
                                 send.pendingEvents.clear();
                                 if (send.sendingEvents != null && send.sendingEvents.size() > 0) {
                                     List list = send.sendingEvents;
                                     FlushCallback flushCallback = new FlushCallback(send, list);
-                                    if (send.sending.get()) {
-                                        return;
-                                    }
                                     send.sending.set(true);
                                     AsyncExecutors.backgroundExecutor.execute(new UploadRunnable(send, list, flushCallback));
                                     return;
