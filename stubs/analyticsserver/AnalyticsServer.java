@@ -76,8 +76,6 @@ public class AnalyticsServer {
     public volatile String packageName;
     /** The channel handed out with each report; none unless set. */
     public volatile String channel;
-    /** The flags handed out with each report: bit 1 forces the id, bit 2 the channel. */
-    public volatile short flags;
     public volatile String lastToken;
     public volatile long lastServerTime;
     public final HttpServer http;
@@ -203,7 +201,6 @@ public class AnalyticsServer {
         b.addOffset(0, tag, 0);
         b.addOffset(1, value, 0);
         b.addOffset(2, source, 0);
-        b.addShort(4, flags, 0);
         int record = b.endObject();
         b.startObject(4);
         b.addOffset(3, record, 0);
