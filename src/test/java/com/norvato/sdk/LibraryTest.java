@@ -62,6 +62,12 @@ public class LibraryTest {
         assertTrue(prefs.edit().putInt("n", 3).commit());
         assertEquals(3, disk.getInt("n", 0));
 
+        // a removed key is absent from getAll before the write lands
+        hold = holdWrites();
+        prefs.edit().remove("n").apply();
+        assertFalse(prefs.getAll().containsKey("n"));
+        hold.countDown();
+
         // clear hides the old values before they leave the disk
         hold = holdWrites();
         prefs.edit().clear().putLong("c", 7L).apply();
@@ -110,6 +116,13 @@ public class LibraryTest {
         }
         store.onEvent(FileObserver.MODIFY, null);
         Wait.until(() -> "v2".equals(AppStorage.getString("lib_key", "")));
+
+        // a put while the file is read is not lost when the load ends
+        synchronized (store.lock) {
+            store.loadFromFile();
+            AppStorage.putString("lib_new", "n");
+        }
+        assertEquals("n", AppStorage.getString("lib_new", ""));
 
         String id = AppStorage.resolveDeviceId("");
         assertEquals(32, id.length());

@@ -93,7 +93,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         if (!TextUtils.isEmpty(processName)) {
             long startTime = foregroundStartTime.get();
             if (startTime == 0) {
-                foregroundStartTime.set(SystemClock.elapsedRealtime());
+                foregroundStartTime.set(startTime = SystemClock.elapsedRealtime());
             }
             long foregroundTime = SystemClock.elapsedRealtime() - startTime;
             // Durations over 14400000 ms (4 h) are dropped. The start time is cleared either way.

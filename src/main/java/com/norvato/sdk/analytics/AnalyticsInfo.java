@@ -83,7 +83,7 @@ public class AnalyticsInfo
 
         public final String language;
         public final String carrier;
-        public final short screenDensity;
+        public final short timezoneOffset;
         public final int screenWidth;
         public final int screenHeight;
         public final boolean rooted;
@@ -104,7 +104,7 @@ public class AnalyticsInfo
             this.language = language;
             this.carrier = carrier;
 
-            this.screenDensity = timezoneOffset;
+            this.timezoneOffset = timezoneOffset;
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
             this.rooted = rooted;

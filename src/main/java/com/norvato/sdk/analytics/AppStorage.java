@@ -483,8 +483,12 @@ public class AppStorage {
                     }
                     int l=vals.size();
                     // An empty or unreadable file leaves the current in-memory values in place.
+                    // Keys put but not yet written keep their in-memory values.
                     if (l > 0) {
                         synchronized (lock) {
+                            for (String key : pendingKeys.keySet()) {
+                                vals.put(key, values.get(key));
+                            }
                             values.clear();
                             values = vals;
                         }

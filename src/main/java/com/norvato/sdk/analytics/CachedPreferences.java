@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,13 +109,16 @@ public class CachedPreferences implements SharedPreferences {
 
     @Override
     public Map<String, ?> getAll() {
+        Map<String, Object> result;
         if (cleared.get()) {
-            return snapshotPending();
+            result = snapshotPending();
+        } else {
+            // For the same key, pending values override delegate values.
+            result = new ConcurrentHashMap<>(delegate.getAll());
+            result.putAll(snapshotPending());
         }
-
-        // For the same key, pending values override delegate values.
-        ConcurrentHashMap<String, Object> result = new ConcurrentHashMap<>(delegate.getAll());
-        result.putAll(snapshotPending());
+        // A key whose pending value is the delete marker is absent.
+        result.values().removeAll(Collections.singleton(this));
         return result;
     }
 

@@ -177,7 +177,7 @@ public final class DeviceUtils extends Table {
                     if (networkInfo != null && networkInfo.isConnected()) {
                         NetworkCapabilities networkCapabilities2 = connectivityManager.getNetworkCapabilities(network);
                         if (networkCapabilities2 != null) {
-                            z = networkCapabilities2.hasTransport(4);
+                            z = z || networkCapabilities2.hasTransport(4);
                         }
                     }
                 }

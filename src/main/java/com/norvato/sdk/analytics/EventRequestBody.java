@@ -110,40 +110,49 @@ public class EventRequestBody extends BinaryRequestBody
 
         catch (IOException e)
         {
-            wbuf = new byte[]{};
+            def.end();
+            throw e;
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            wbuf = new byte[]{};
+            // The upload fails, so its events are kept for the next one.
+            def.end();
+            throw new IOException(e);
         }
 
         if (wbuf != null)
         {
-            CRC32 crc = new CRC32();
+            try
+            {
+                CRC32 crc = new CRC32();
 
-            crc.update(wbuf);
-            int sum1 = (int) crc.getValue();
+                crc.update(wbuf);
+                int sum1 = (int) crc.getValue();
 
-            gzipDos.writeByte(8);
-            gzipDos.writeByte(0);
-            gzipDos.writeInt(wbuf.length);
-            gzipDos.writeInt(sum1);
-            crc.reset();
+                gzipDos.writeByte(8);
+                gzipDos.writeByte(0);
+                gzipDos.writeInt(wbuf.length);
+                gzipDos.writeInt(sum1);
+                crc.reset();
 
-            crc.update((((Context)ProcessInfo.appContext).getPackageName()).getBytes());
-            sum1 = (int) crc.getValue();
+                crc.update((((Context)ProcessInfo.appContext).getPackageName()).getBytes());
+                sum1 = (int) crc.getValue();
 
-            gzipDos.writeInt(sum1);
-            gzipDos.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
-            gzipDos.writeByte(1);
-            gzipDos.writeBytes(events.key == null ? "" : events.key);
-            gzipDos.writeInt(events.type);
-            gzipDos.write(wbuf);
+                gzipDos.writeInt(sum1);
+                gzipDos.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
+                gzipDos.writeByte(1);
+                gzipDos.writeBytes(events.key == null ? "" : events.key);
+                gzipDos.writeInt(events.type);
+                gzipDos.write(wbuf);
 
-            gzipDos.flush();
-            defSink.finish();
-            def.end();
-            sink.flush();
+                gzipDos.flush();
+                defSink.finish();
+                sink.flush();
+            }
+            finally
+            {
+                def.end();
+            }
         }
 
     }
@@ -521,7 +530,7 @@ public class EventRequestBody extends BinaryRequestBody
 
         long t2 = System.currentTimeMillis();
 
-        short screenDensity = deviceInfo.screenDensity;
+        short timezoneMinutes = deviceInfo.timezoneOffset;
         int screenWidth = deviceInfo.screenWidth;
         int screenHeight = deviceInfo.screenHeight;
         int versionOffset = createStringOffset(builder, android.os.Build.VERSION.RELEASE);
@@ -551,7 +560,7 @@ public class EventRequestBody extends BinaryRequestBody
 
         builder.addOffset(0, deviceModelOffset, 0);
 
-        builder.addShort(8, screenDensity, 0);
+        builder.addShort(8, timezoneMinutes, 0);
         builder.addBoolean(13, emulator, false);
         builder.addBoolean(12, rooted, false);
 

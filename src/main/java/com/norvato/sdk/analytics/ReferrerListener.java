@@ -19,12 +19,12 @@ public class ReferrerListener implements InstallReferrerStateListener {
         if (response == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 details = referrerClient.getInstallReferrer();
-                // The connection is ended only on success; after a RemoteException, details stays
-                // null and nothing is stored.
-                referrerClient.endConnection();
             } catch (RemoteException e) {
+                // details stays null and nothing is stored.
             }
         }
+        // The connection is ended whatever the response, so the service is never left bound.
+        referrerClient.endConnection();
         if (details != null) {
             String referrerRaw = details.getInstallReferrer();
             long clickTs = details.getReferrerClickTimestampSeconds();
