@@ -73,9 +73,6 @@ public class EventRequestBody extends BinaryRequestBody
     @Override public void writeContent(BufferedSink sink) throws IOException
     {
 
-        Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
-        DeflaterOutputStream defSink = new DeflaterOutputStream(sink.outputStream(), def);
-        DataOutputStream gzipDos = new DataOutputStream(defSink);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(buffer);
         byte[] wbuf = null;
@@ -110,20 +107,21 @@ public class EventRequestBody extends BinaryRequestBody
 
         catch (IOException e)
         {
-            def.end();
             throw e;
         }
         catch (Exception e)
         {
             // The upload fails, so its events are kept for the next one.
-            def.end();
             throw new IOException(e);
         }
 
         if (wbuf != null)
         {
+            Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
             try
             {
+                DeflaterOutputStream defSink = new DeflaterOutputStream(sink.outputStream(), def);
+                DataOutputStream gzipDos = new DataOutputStream(defSink);
                 CRC32 crc = new CRC32();
 
                 crc.update(wbuf);
