@@ -35,7 +35,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         // Starting the first activity again cancels the pending message 7 that onActivityStopped
         // queued with a 30 s delay.
         if (this.startedActivityCount.get() == 0) {
-            ((AppEventMonitor.Holder) null).instance.core.handler.removeMessages(7);
+            AppEventMonitor.Holder.instance.core.handler.removeMessages(7);
         }
         if (firstLaunch) {
             reportActivityEvent(activity.getClass().getCanonicalName(), "init");
@@ -98,9 +98,9 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             long foregroundTime = SystemClock.elapsedRealtime() - startTime;
             // Durations over 14400000 ms (4 h) are dropped. The start time is cleared either way.
             if (foregroundTime <= 14400000) {
-                EventDispatcher core =((AppEventMonitor.Holder) null).instance.core;
+                EventDispatcher core = AppEventMonitor.Holder.instance.core;
 
-                Message foregroundMsg =core.handler.obtainMessage();
+                Message foregroundMsg = core.handler.obtainMessage();
                 Bundle data = new Bundle();
                 data.putString("n_p_b_k", processName);
                 data.putLong("t_u_p_b_k", foregroundTime);
@@ -115,12 +115,12 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     @Override
     public void onActivityStopped(Activity activity) {
         if (this.startedActivityCount.decrementAndGet() == 0) {
-            ((AppEventMonitor.Holder) null).instance.core.scheduleStatsUpdate();
+            AppEventMonitor.Holder.instance.core.scheduleStatsUpdate();
 
             // Wall-clock time, to match the System.currentTimeMillis comparison in
             // onActivityStarted.
             this.lastStopTime = System.currentTimeMillis();
-            EventDispatcher core = ((AppEventMonitor.Holder) null).instance.core;
+            EventDispatcher core = AppEventMonitor.Holder.instance.core;
             // Removing first keeps at most one delayed message 7 pending.
             core.handler.removeMessages(7);
             Message delayedMsg = core.handler.obtainMessage();

@@ -84,8 +84,7 @@ public class AppStorage {
     }
 
     public static void putLong(String key, long val) {
-        StringBuilder builder;
-        putString(key,(builder=new StringBuilder()).append(val).append("").toString());
+        putString(key, new StringBuilder().append(val).append("").toString());
     }
 
     /**
@@ -302,7 +301,7 @@ public class AppStorage {
             bxx.append(Long.toString(now, 36));
 
             // Falls back to "N/A" so the CRC always covers some bytes.
-            String pkey=((Context) ProcessInfo.appContext).getPackageName();
+            String pkey=ProcessInfo.appContext.getPackageName();
             if(TextUtils.isEmpty(pkey)) {
                 pkey="N/A";
             }
@@ -481,10 +480,9 @@ public class AppStorage {
                             }
                         }
                     }
-                    int l=vals.size();
                     // An empty or unreadable file leaves the current in-memory values in place.
                     // Keys put but not yet written keep their in-memory values.
-                    if (l > 0) {
+                    if (vals.size() > 0) {
                         synchronized (lock) {
                             for (String key : pendingKeys.keySet()) {
                                 vals.put(key, values.get(key));
@@ -661,7 +659,7 @@ public class AppStorage {
 
                     // File names are the decimal CRC32 of the package name plus a fixed suffix.
                     // This keeps names stable across runs and different for each store.
-                    String key=((Context) ProcessInfo.appContext).getPackageName()+"rxsdacid";
+                    String key=ProcessInfo.appContext.getPackageName()+"rxsdacid";
 
                     CRC32 crc32 = new CRC32();
                     final byte[] bj = key.getBytes();
@@ -685,7 +683,7 @@ public class AppStorage {
                         dataDir.mkdirs();
                     }
 
-                    String key=((Context) ProcessInfo.appContext).getPackageName()+"rxsdainfo";
+                    String key=ProcessInfo.appContext.getPackageName()+"rxsdainfo";
 
                     CRC32 crc32 = new CRC32();
                     final byte[] bj = key.getBytes();

@@ -53,9 +53,9 @@ public class CachedPreferences implements SharedPreferences {
             // Lookup and creation happen under one static lock, so two threads asking for the same
             // name get the same object.
             WeakReference<SharedPreferences> ref = instances.get(name);
-            result = ref != null ? (SharedPreferences) ref.get() : null;
+            result = ref != null ? ref.get() : null;
             if (result == null) {
-                result = new CachedPreferences(actualContext, name, 0 | Context.MODE_PRIVATE);
+                result = new CachedPreferences(actualContext, name, Context.MODE_PRIVATE);
                 instances.put(name, new WeakReference<>(result));
             }
         }

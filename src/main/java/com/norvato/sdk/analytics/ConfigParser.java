@@ -34,12 +34,10 @@ public class ConfigParser extends ResponseParser {
                 if (length >= 0 && content.request(length)) {
                     byte[] streamBytes = new byte[length];
                     content.readFully(streamBytes);
-                    long httpDurationMs = Math.max(System.currentTimeMillis() - response.receivedResponseAtMillis(), 1);
                     CRC32 crc32 = new CRC32();
                     crc32.update(streamBytes);
                     if ((int) crc32.getValue() == checksum) {
                         blob = handlePayload(streamBytes);
-                        httpDurationMs = response.code();
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.norvato.sdk.analytics;
 
 import android.text.TextUtils;
 
-public final class DeviceIds extends ProcessInfo {
+public final class DeviceIds {
 
     public static String getDeviceId() {
         String value = AppStorage.getString("", "");

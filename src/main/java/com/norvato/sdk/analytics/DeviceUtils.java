@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.flatbuffers.FlatBufferBuilder;
-import com.google.flatbuffers.Table;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +25,7 @@ import okio.ByteString;
 /**
  * <p>A utility class providing various device-related helper methods.</p>
  */
-public final class DeviceUtils extends Table {
+public final class DeviceUtils {
     /**
      * <p>Creates a nullable string offset.</p>
      * @param builder The FlatBufferBuilder instance.

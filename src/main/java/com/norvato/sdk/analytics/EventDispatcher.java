@@ -29,11 +29,11 @@ public class EventDispatcher {
     /** Flag indicating if an upload is currently in progress. */
     public final AtomicBoolean sending = new AtomicBoolean(false);
     /** Events that are waiting to be uploaded. */
-    public final List<EventLog> pendingEvents = Collections.synchronizedList(new ArrayList());
+    public final List<EventLog> pendingEvents = Collections.synchronizedList(new ArrayList<EventLog>());
     /** Events that are currently in the upload process. */
-    public final List<EventLog> sendingEvents = Collections.synchronizedList(new ArrayList());
+    public final List<EventLog> sendingEvents = Collections.synchronizedList(new ArrayList<EventLog>());
     /** Events that failed to upload and will be stored for a later attempt. */
-    public final List<EventLog> retryEvents = Collections.synchronizedList(new ArrayList());
+    public final List<EventLog> retryEvents = Collections.synchronizedList(new ArrayList<EventLog>());
 
     /** Callback interface for upload results. */
     public interface Callback {
@@ -74,11 +74,11 @@ public class EventDispatcher {
                                 eventDispatcher.pendingEvents.add(eventLog);
                             }
                             boolean z = false;
-                            Iterator it = eventDispatcher.pendingEvents.iterator();
+                            Iterator<EventLog> it = eventDispatcher.pendingEvents.iterator();
                             while (true) {
                                 if (!it.hasNext()) {
                                     break;
-                                } else if (((EventLog) it.next()).eventId == 67293045) {
+                                } else if (it.next().eventId == 67293045) {
                                     z = true;
                                     break;
                                 }
@@ -98,9 +98,8 @@ public class EventDispatcher {
                         }
                         throw null;
                     case 2:
-                        EventDispatcher eventDispatcher2 = EventDispatcher.this;
-                        if (ItemStore.save(eventDispatcher2.pendingEvents, EventDispatcher.cacheKey)) {
-                            eventDispatcher2.pendingEvents.clear();
+                        if (ItemStore.save(pendingEvents, EventDispatcher.cacheKey)) {
+                            pendingEvents.clear();
                             return;
                         }
                         return;
@@ -115,7 +114,7 @@ public class EventDispatcher {
                                 send.sendingEvents.addAll(ItemStore.load(EventDispatcher.cacheKey));
                                 send.pendingEvents.clear();
                                 if (send.sendingEvents != null && send.sendingEvents.size() > 0) {
-                                    List list = send.sendingEvents;
+                                    List<EventLog> list = send.sendingEvents;
                                     FlushCallback flushCallback = new FlushCallback(send, list);
                                     send.sending.set(true);
                                     AsyncExecutors.backgroundExecutor.execute(new UploadRunnable(send, list, flushCallback));
@@ -127,9 +126,8 @@ public class EventDispatcher {
                         }
                         throw null;
                     case 4:
-                        EventDispatcher eventDispatcher3 = EventDispatcher.this;
-                        if (ItemStore.save(eventDispatcher3.retryEvents, EventDispatcher.cacheKey)) {
-                            eventDispatcher3.retryEvents.clear();
+                        if (ItemStore.save(retryEvents, EventDispatcher.cacheKey)) {
+                            retryEvents.clear();
                         }
                         // Falls through to the report check below.
                     case 6:
@@ -178,13 +176,7 @@ public class EventDispatcher {
                             String string = data3.getString("n_p_b_k");
                             long j = data3.getLong("t_u_p_b_k");
                             SharedPreferences.Editor edit = PrefsHelper.getEditor();
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(string);
-                            sb.append("_s_c_t_s_k");
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append(string);
-                            sb2.append("_s_c_t_s_k");
-                            edit.putLong(sb.toString(), j + PrefsHelper.getPrefs().getLong(sb2.toString(), 0));
+                            edit.putLong(string + "_s_c_t_s_k", j + PrefsHelper.getPrefs().getLong(string + "_s_c_t_s_k", 0));
                             Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", Collections.synchronizedSet(new HashSet<String>()));
                             HashSet hashSet = new HashSet(stringSet);
                             hashSet.add(string);
@@ -220,8 +212,7 @@ public class EventDispatcher {
     /** Schedules the daily report check. */
     public void scheduleStatsUpdate() {
         this.handler.removeMessages(6);
-        Handler handler2 = this.handler;
-        handler2.sendMessageDelayed(handler2.obtainMessage(6), 3000);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(6), 3000);
     }
 
     /**

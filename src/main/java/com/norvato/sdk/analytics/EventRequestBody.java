@@ -1,6 +1,5 @@
 package com.norvato.sdk.analytics;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -133,7 +132,7 @@ public class EventRequestBody extends BinaryRequestBody
                 gzipDos.writeInt(sum1);
                 crc.reset();
 
-                crc.update((((Context)ProcessInfo.appContext).getPackageName()).getBytes());
+                crc.update(ProcessInfo.appContext.getPackageName().getBytes());
                 sum1 = (int) crc.getValue();
 
                 gzipDos.writeInt(sum1);
@@ -303,8 +302,7 @@ public class EventRequestBody extends BinaryRequestBody
 
             if (encrypted == null)
             {
-                byte[] encryptObjectOffset = new byte[0];
-                encrypted = encryptObjectOffset;
+                encrypted = new byte[0];
             }
 
             int groupIdOffset = createStringOffset(builder, keyValue);
@@ -367,7 +365,6 @@ public class EventRequestBody extends BinaryRequestBody
         boolean emulator = false;
 
         Context context = ProcessInfo.appContext;
-        Application app = (Application)context;
         byte os = (byte)0xff;
         byte ver = (byte)0xff;
         String language = "";
@@ -435,7 +432,7 @@ public class EventRequestBody extends BinaryRequestBody
 
             long firstInstallTime = pi.firstInstallTime;
             long lastUpdateTime = pi.lastUpdateTime;
-            int versionCode = AppInfoCache.getVersionCode(app);
+            int versionCode = AppInfoCache.getVersionCode(context);
             appInfo = new AnalyticsInfo.AppInfo(
                     deviceId,
                     sessionId,
@@ -469,23 +466,23 @@ public class EventRequestBody extends BinaryRequestBody
 
         FlatBufferBuilder builder = new FlatBufferBuilder();
 
-        AnalyticsInfo.AppInfo app2 = info.app;
+        AnalyticsInfo.AppInfo app = info.app;
         AnalyticsInfo.DeviceInfo deviceInfo = info.device;
 
         final int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        int packageNameOffset = createStringOffset(builder, ((Context)ProcessInfo.appContext).getPackageName());
+        int packageNameOffset = createStringOffset(builder, ProcessInfo.appContext.getPackageName());
 
 
-        int appKeyOffset = createStringOffset(builder, app2.appKey);
+        int appKeyOffset = createStringOffset(builder, app.appKey);
 
-        int versionCodeOffset = app2.versionCode;
+        int versionCodeOffset = app.versionCode;
 
-        int sessionIdOffset = createStringOffset(builder, app2.sessionId);
+        int sessionIdOffset = createStringOffset(builder, app.sessionId);
 
         int appIdOffset = createStringOffset(builder, deviceInfo.deviceId);
 
-        int deviceIdOffset = createStringOffset(builder, app2.deviceId);
-        int appNameOffset = createStringOffset(builder, app2.appName);
+        int deviceIdOffset = createStringOffset(builder, app.deviceId);
+        int appNameOffset = createStringOffset(builder, app.appName);
 
         builder.startObject(8);
 

@@ -108,15 +108,12 @@ public class EventTracker {
                         return;
                     }
                     AppEventMonitor eventMonitor = AppEventMonitor.Holder.instance;
-                    String str3 = module;
-                    int i = eventId;
                     Bundle bundle = copy;
-                    long j = timestamp;
                     if (eventMonitor != null) {
                         EventLog eventLog = new EventLog();
-                        eventLog.eventId = i;
-                        eventLog.module = str3;
-                        eventLog.timestamp = j;
+                        eventLog.eventId = eventId;
+                        eventLog.module = module;
+                        eventLog.timestamp = timestamp;
                         eventLog.networkType = DeviceUtils.getNetworkType(ProcessInfo.appContext);
                         eventLog.versionCode = AppInfoCache.getVersionCode(ProcessInfo.appContext);
                         eventLog.appId = ProcessInfo.getAppId();

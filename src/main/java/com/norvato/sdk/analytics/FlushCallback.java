@@ -7,12 +7,12 @@ import java.util.List;
  */
 public class FlushCallback implements EventDispatcher.Callback {
 
-    public final List events;
+    public final List<EventLog> events;
 
     public final EventDispatcher dispatcher;
 
-    public FlushCallback(EventDispatcher dispatcher, List list) {
+    public FlushCallback(EventDispatcher dispatcher, List<EventLog> events) {
         this.dispatcher = dispatcher;
-        this.events = list;
+        this.events = events;
     }
 }

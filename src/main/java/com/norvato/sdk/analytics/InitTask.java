@@ -1,6 +1,5 @@
 package com.norvato.sdk.analytics;
 
-import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
@@ -11,26 +10,25 @@ import android.content.SharedPreferences;
 public class InitTask implements Runnable {
     public final AppEventMonitor monitor;
 
-    public InitTask( AppEventMonitor appEventMonitor) {
-        this.monitor = appEventMonitor;
+    public InitTask(AppEventMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
     public void run() {
-        AppEventMonitor appEventMonitor = this.monitor;
         // One receiver instance serves all three filters.
-        AppEventMonitor.EventReceiver receiver = appEventMonitor.new EventReceiver();
+        AppEventMonitor.EventReceiver receiver = monitor.new EventReceiver();
         IntentFilter filter = new IntentFilter(LookupStrings.broadcastAction);
-        ((Context) ProcessInfo.appContext).registerReceiver(receiver, filter);
+        ProcessInfo.appContext.registerReceiver(receiver, filter);
 
         IntentFilter secondFilter = new IntentFilter(LookupStrings.secondBroadcastAction);
-        ((Context) ProcessInfo.appContext).registerReceiver(receiver, secondFilter);
+        ProcessInfo.appContext.registerReceiver(receiver, secondFilter);
 
         // Only this registration has its failure ignored. A failure in the two above propagates
         // out of run.
         try {
             IntentFilter extraFilter = new IntentFilter(LookupStrings.extraBroadcastAction);
-            ((Context) ProcessInfo.appContext).registerReceiver(receiver, extraFilter);
+            ProcessInfo.appContext.registerReceiver(receiver, extraFilter);
         } catch (Exception e) {//ignore
         }
 
@@ -47,11 +45,8 @@ public class InitTask implements Runnable {
         }
         this.monitor.core.scheduleFlush("app_init");
 
-        AppEventMonitor reporterMonitor = this.monitor;
-        EventDispatcher core = reporterMonitor.core;
-        UsageReporter usageReporter = new UsageReporter(reporterMonitor);
         // The usage report runs 300 ms later on the dispatcher's handler.
-        core.handler.postDelayed(usageReporter, 300);
+        this.monitor.core.handler.postDelayed(new UsageReporter(this.monitor), 300);
         this.monitor.core.scheduleStatsUpdate();
     }
 }

@@ -2,21 +2,19 @@ package com.norvato.sdk.analytics;
 
 import android.content.SharedPreferences;
 
-import com.google.flatbuffers.Table;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public final class PrefsHelper extends Table {
+public final class PrefsHelper {
 
   public static void clearStringSetPrefs() {
     SharedPreferences.Editor editor = getEditor();
     Set<String> stringSet = Collections.synchronizedSet(new HashSet<>());
-    Iterator iterator = getPrefs().getStringSet("_s_n_p_s_k", stringSet).iterator();
+    Iterator<String> iterator = getPrefs().getStringSet("_s_n_p_s_k", stringSet).iterator();
     while (iterator.hasNext()) {
-      String key = (String) iterator.next();
+      String key = iterator.next();
       editor.putLong(key + "_s_c_t_s_k", 0L);
     }
     editor.apply();

@@ -109,8 +109,6 @@ public class ResponseHandler extends ResponseParser
 
             source.readFully(data);
 
-            long networkMillis = Math.max(System.currentTimeMillis() - response.receivedResponseAtMillis(), 1);
-
             CRC32 crc = new CRC32();
             crc.update(data);
             int checksum = (int)crc.getValue();
@@ -118,7 +116,6 @@ public class ResponseHandler extends ResponseParser
             if (crc32 == checksum)
             {
                 r = decodeResult(data);
-                response.code();
             }
 
         }

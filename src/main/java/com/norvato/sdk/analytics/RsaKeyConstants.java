@@ -1,6 +1,6 @@
 package com.norvato.sdk.analytics;
 
-public class RsaKeyConstants extends Endpoints {
+public class RsaKeyConstants {
   // Placeholder for the DER-encoded RSA public key.
   public static final byte[] keyBytes = new byte[94];
 

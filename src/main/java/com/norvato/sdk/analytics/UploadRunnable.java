@@ -14,10 +14,10 @@ public class UploadRunnable implements Runnable {
 
     public final EventDispatcher.Callback callback;
 
-    public final List events;
+    public final List<EventLog> events;
 
-    public UploadRunnable(EventDispatcher eventDispatcher, List list, EventDispatcher.Callback callback) {
-        this.events = list;
+    public UploadRunnable(EventDispatcher eventDispatcher, List<EventLog> events, EventDispatcher.Callback callback) {
+        this.events = events;
         this.callback = callback;
     }
 
@@ -28,7 +28,6 @@ public class UploadRunnable implements Runnable {
     public void run() {
         String str;
         Context context = ProcessInfo.appContext;
-        List groupedItems = this.events;
         StringBuilder sb = new StringBuilder();
         sb.append("");
         try {
@@ -50,9 +49,8 @@ public class UploadRunnable implements Runnable {
             }
             sb2 = DeviceUtils.toHex(digest);
         }
-        GroupedItems batch = new GroupedItems(groupedItems, sb2, 0);
+        GroupedItems batch = new GroupedItems(this.events, sb2, 0);
         Result result = Http.execute(new EventRequestBody(Endpoints.uploadUrl, batch), new ResponseHandler(batch));
-        int i = result.code;
         if (result.code == 0) {
             FlushCallback flushCallback = (FlushCallback) this.callback;
             flushCallback.events.clear();

@@ -59,9 +59,9 @@ public class UsageReporter implements Runnable {
 
                     logParams.put("avd", logTotalTime);
 
-                    Iterator it = logParams.entrySet().iterator();
+                    Iterator<Map.Entry<String, Long>> it = logParams.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, Long> ii = (Map.Entry<String, Long>) it.next();
+                        Map.Entry<String, Long> ii = it.next();
                         String keyy = ii.getKey();
                         long valuu = ii.getValue();
 
@@ -70,8 +70,7 @@ public class UsageReporter implements Runnable {
                         if ("avd".equals(keyy) && valuu > 0) {
                             final Bundle bud=new Bundle();
                             bud.putLong("duration_l", valuu);
-                            final EventTracker etk=EventTracker.forModule("XSDA");
-                            etk.logEvent(67293045, bud);
+                            EventTracker.forModule("XSDA").logEvent(67293045, bud);
                         }
                     }
                 }
