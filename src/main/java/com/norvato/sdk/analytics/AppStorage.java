@@ -38,9 +38,9 @@ public class AppStorage {
      * stores, so warmUp() only needs to touch the class.
      */
     public static volatile AppStorage inst = new AppStorage();
-    public volatile WatchedStore storeIfy;   // info store
+    public volatile WatchedStore infoStore;   // info store
     public volatile File baseDir;
-    public volatile DeviceIdFile storeDid;   // did store
+    public volatile DeviceIdFile deviceIdStore;   // did store
 
     /**
      * The body is empty: calling it forces class initialisation, which creates inst and starts the
@@ -75,9 +75,9 @@ public class AppStorage {
      * return def.
      */
     public static long getLong(String key, long def) {
-        final String valu = getString(key, "");
+        final String value = getString(key, "");
         try {
-            return Long.parseLong(valu);
+            return Long.parseLong(value);
         } catch (Exception e) {
             return def;
         }
@@ -91,7 +91,7 @@ public class AppStorage {
      * Records the key's previous value in pendingKeys so MapWriter can tell whether anything
      * really changed. A key with no previous value is recorded as "$#null#$".
      */
-    public static void putString(String key, String variableVal) {
+    public static void putString(String key, String value) {
         Set<String> tmpList;
         String tmpPre;
         final WatchedStore store = inst.getInfoStore();
@@ -107,7 +107,7 @@ public class AppStorage {
             tmpList.add(tmpPre);
 
             // put into value list
-            store.values.put(key, variableVal);
+            store.values.put(key, value);
         }
 
         // post runnable to writer
@@ -147,54 +147,54 @@ public class AppStorage {
                 newDeviceId=store.generateId();
             }
 
-            RandomAccessFile flr = null;
-            FileLock obf = null;
-            String valu;
+            RandomAccessFile lockFile = null;
+            FileLock fileLock = null;
+            String value;
             try {
 
                 // The lock is taken on a sibling file (the id file's path plus "1.al"), not on the
                 // id file itself, so writeLine can truncate and rewrite the id file while the lock
                 // is held. Processes using the same path serialise here.
-                flr = new RandomAccessFile(new File(store.file.getAbsolutePath() + "1.al"), "rws");
-                obf = flr.getChannel().lock();
+                lockFile = new RandomAccessFile(new File(store.file.getAbsolutePath() + "1.al"), "rws");
+                fileLock = lockFile.getChannel().lock();
 
                 // fast read first line
-                valu = store.readFirstLine();
+                value = store.readFirstLine();
                 // Re-read under the lock: another process may have written an id between the
                 // unlocked read and taking the lock, and that id wins.
-                if(!TextUtils.isEmpty(valu)) {
-                    return (store.cachedValue=valu);
+                if(!TextUtils.isEmpty(value)) {
+                    return (store.cachedValue=value);
                 }
 
                 store.writeLine(newDeviceId);
-                valu=newDeviceId;
+                value=newDeviceId;
 
             } catch (Exception e) {
                 // If opening or locking fails, the id is written without the lock, but any id
                 // already on disk is still preferred.
-                valu = store.readFirstLine();
-                if(TextUtils.isEmpty(valu)) {
-                    valu=newDeviceId;
+                value = store.readFirstLine();
+                if(TextUtils.isEmpty(value)) {
+                    value=newDeviceId;
                     store.writeLine(newDeviceId);
                 }
             } finally {
-                if (obf != null) {
+                if (fileLock != null) {
                     try {
-                        obf.release();
+                        fileLock.release();
                     } catch (Exception ignored) {
 
                     }
                 }
-                if (flr != null) {
+                if (lockFile != null) {
                     try {
-                        flr.close();
+                        lockFile.close();
                     } catch (Exception ignored) {
 
                     }
                 }
             }
 
-            store.cachedValue = valu;
+            store.cachedValue = value;
 
         }
 
@@ -224,16 +224,16 @@ public class AppStorage {
             // Returns "" on a read error, or null when the file exists but is empty. Callers test
             // with TextUtils.isEmpty, which covers both.
             String result = "";
-            BufferedReader bxx = null;
+            BufferedReader reader = null;
             try {
-                bxx = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                result = bxx.readLine();
+                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                result = reader.readLine();
             } catch (Exception ignored) {
                
             } finally {
-                if (bxx != null) {
+                if (reader != null) {
                     try {
-                        bxx.close();
+                        reader.close();
                     } catch (Exception ignored) {
 
                     }
@@ -274,7 +274,7 @@ public class AppStorage {
          * or cut to 32.
          */
         public final String generateId() {
-            StringBuilder bxx=new StringBuilder(128);
+            StringBuilder id=new StringBuilder(128);
 
             SecureRandom random = new SecureRandom();
             byte bytes[] = new byte[6];
@@ -289,42 +289,42 @@ public class AppStorage {
                 result = (result << 8) + ((bytes[i]) & 0xFF);
             }
 
-            bxx.append((Long.toString(result, 36) + "1111111111").substring(0, 10));
-            bxx.append("11");
+            id.append((Long.toString(result, 36) + "1111111111").substring(0, 10));
+            id.append("11");
 
             // The code is left-padded with '1' and only the last 3 chars are kept. For example,
             // version code 5 gives "1115" and then "115".
             String versionPart = "111" + Long.toString(AppInfoCache.getVersionCode(ProcessInfo.appContext), 36);
-            bxx.append(versionPart.substring(versionPart.length() - 3, versionPart.length()));
+            id.append(versionPart.substring(versionPart.length() - 3, versionPart.length()));
 
             long now = System.currentTimeMillis();
-            bxx.append(Long.toString(now, 36));
+            id.append(Long.toString(now, 36));
 
             // Falls back to "N/A" so the CRC always covers some bytes.
-            String pkey=ProcessInfo.appContext.getPackageName();
-            if(TextUtils.isEmpty(pkey)) {
-                pkey="N/A";
+            String packageName=ProcessInfo.appContext.getPackageName();
+            if(TextUtils.isEmpty(packageName)) {
+                packageName="N/A";
             }
 
             CRC32 crc32 = new CRC32();
-            final byte[] bj = pkey.getBytes();
-            crc32.update(bj, 0, bj.length);
+            final byte[] nameBytes = packageName.getBytes();
+            crc32.update(nameBytes, 0, nameBytes.length);
 
-            bxx.append(Long.toString(crc32.getValue(), 36));
+            id.append(Long.toString(crc32.getValue(), 36));
 
             // The prefix is always at least 17 chars, so at most 15 padding chars are taken from
             // the end of "1111111111111111" + now. For example, a 30-char prefix gets the last 2
             // digits of now.
-            int length = bxx.length();
+            int length = id.length();
             if (length < 32) {
                 // pad with the tail of the timestamp up to 32 chars
                 String padding = "1111111111111111" + now;
-                bxx.append(padding.substring(padding.length() - 32 + length, padding.length()));
+                id.append(padding.substring(padding.length() - 32 + length, padding.length()));
             } else if (length > 32) {
-                bxx.delete(32, length);
+                id.delete(32, length);
             }
 
-            return bxx.toString();
+            return id.toString();
         }
 
     }
@@ -392,16 +392,16 @@ public class AppStorage {
                 }
             }
 
-            Looper mainLoop;
+            Looper looper;
             try {
-                mainLoop = Looper.getMainLooper();
+                looper = Looper.getMainLooper();
             } catch (Throwable ignored) {
-                HandlerThread hxx = new HandlerThread("tempARf");
-                hxx.start();
-                mainLoop = hxx.getLooper();
+                HandlerThread thread = new HandlerThread("tempARf");
+                thread.start();
+                looper = thread.getLooper();
             }
 
-            return mainLoop;
+            return looper;
         }
 
         @Override
@@ -423,15 +423,15 @@ public class AppStorage {
 
         public String getValue(String key, String def) {
             awaitLoaded();
-            String vv;
+            String value;
             synchronized (lock) {
-                vv = values.get(key);
+                value = values.get(key);
             }
-            if (vv == null) {
-                vv = def;
+            if (value == null) {
+                value = def;
             }
 
-            return vv;
+            return value;
         }
 
         /**
@@ -447,34 +447,34 @@ public class AppStorage {
                 @Override
                 public void run() {
                     HashMap<String, String> vals = new HashMap<String, String>(10);
-                    BufferedReader bxx = null;
+                    BufferedReader reader = null;
                     try {
-                        bxx = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                        reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                         String line;
-                        int kk, ff = ("\":").length();
+                        int split, separatorLength = ("\":").length();
                         for (; ; ) {
-                            line = bxx.readLine();
+                            line = reader.readLine();
                             if (line == null) {
                                 break;
                             }
                             // The format matches MapWriter: key, the two chars `":`, then the
                             // value, one entry per line. The split is at the first `":`, so keys
                             // must not contain it. Lines without it are skipped.
-                            kk = line.indexOf("\":");
-                            if (kk < 0) {
+                            split = line.indexOf("\":");
+                            if (split < 0) {
                                 continue;
                             }
 
-                            vals.put(line.substring(0, kk), line.substring(kk + ff,line.length()));
+                            vals.put(line.substring(0, split), line.substring(split + separatorLength,line.length()));
                         }
                     } catch (Exception ignored) {
                         // A read error discards partial results, so the file counts as having no
                         // entries.
                         vals.clear();
                     } finally {
-                        if (bxx != null) {
+                        if (reader != null) {
                             try {
-                                bxx.close();
+                                reader.close();
                             } catch (Exception ignored) {
 
                             }
@@ -530,15 +530,15 @@ public class AppStorage {
         }
     }
 
-    public static synchronized void setChannel(String chnl) {
-        if (!TextUtils.isEmpty(chnl)) {
-            putString("xsda_ch", chnl);
+    public static synchronized void setChannel(String channel) {
+        if (!TextUtils.isEmpty(channel)) {
+            putString("xsda_ch", channel);
         }
     }
 
     public static boolean hasXsdaId() {
-        final String tmps = getString("xsda_id","");
-        return !TextUtils.isEmpty(tmps);
+        final String xsdaId = getString("xsda_id","");
+        return !TextUtils.isEmpty(xsdaId);
     }
 
     /**
@@ -546,25 +546,25 @@ public class AppStorage {
      * @return ReferrerData
      */
     public static ReferrerData getReferrerData() {
-        final String artp=getString("xspk_referrer_api_data","");
+        final String referrer=getString("xspk_referrer_api_data","");
         long clickTime=getLong("xspk_referrer_api_click_time", 0);
-        long begTime=getLong("xspk_referrer_api_begin_time", 0);
+        long beginTime=getLong("xspk_referrer_api_begin_time", 0);
 
-        return new ReferrerData(artp,clickTime,begTime);
+        return new ReferrerData(referrer,clickTime,beginTime);
     }
 
     public static List<String> getDefaultTags(){
-        List<String> dftg =new ArrayList<String>();
-        dftg.add("GP");
-        return dftg;
+        List<String> tags =new ArrayList<String>();
+        tags.add("GP");
+        return tags;
     }
 
     public static class ReferrerData {
         public final String referrerData;
         public final long clickTime;
         public final long beginTime;
-        public ReferrerData(String ref,long ctt,long btt) {
-            referrerData=ref;clickTime=ctt;beginTime=btt;
+        public ReferrerData(String referrerData,long clickTime,long beginTime) {
+            this.referrerData=referrerData;this.clickTime=clickTime;this.beginTime=beginTime;
         }
     }
 
@@ -587,17 +587,17 @@ public class AppStorage {
                         // On first run (stored last-update version is 0), all version keys and
                         // both first-use times are set. On a version change, the previous version
                         // moves to the "last_last" key and only the update time is reset.
-                        long ifvc=getLong("xspk_last_update_ins_vc",0L),vc=AppInfoCache.getVersionCode(ProcessInfo
+                        long storedVersionCode=getLong("xspk_last_update_ins_vc",0L),versionCode=AppInfoCache.getVersionCode(ProcessInfo
                                 .appContext);
-                        if(ifvc==0) {
-                            putLong("xspk_first_ins_vc",vc);
-                            putLong("xspk_last_update_ins_vc",vc);
-                            putLong("xspk_last_last_update_ins_vc",vc);
+                        if(storedVersionCode==0) {
+                            putLong("xspk_first_ins_vc",versionCode);
+                            putLong("xspk_last_update_ins_vc",versionCode);
+                            putLong("xspk_last_last_update_ins_vc",versionCode);
                             putLong("xspk_first_use_a_l_time",System.currentTimeMillis());
                             putLong("xspk_u_first_use_a_l_time",System.currentTimeMillis());
-                        }else if(ifvc!=vc) {
-                            putLong("xspk_last_update_ins_vc", vc);
-                            putLong("xspk_last_last_update_ins_vc", ifvc);
+                        }else if(storedVersionCode!=versionCode) {
+                            putLong("xspk_last_update_ins_vc", versionCode);
+                            putLong("xspk_last_last_update_ins_vc", storedVersionCode);
                             putLong("xspk_u_first_use_a_l_time",System.currentTimeMillis());
                         }
 
@@ -614,17 +614,17 @@ public class AppStorage {
                             // never overwritten. The list is joined with commas, e.g. "GP".
                             if (!contains("xsda_tg")) {
                                 if(list!= null && list.size()>0) {
-                                    StringBuilder bvf = new StringBuilder();
+                                    StringBuilder joined = new StringBuilder();
                                     boolean isFirst = true;
-                                    for(String ii:list) {
+                                    for(String tag:list) {
                                         if(isFirst) {
                                             isFirst=false;
                                         }else{
-                                            bvf.append(",");
+                                            joined.append(",");
                                         }
-                                        bvf.append(ii);
+                                        joined.append(tag);
                                     }
-                                    putString("xsda_tg", bvf.toString());
+                                    putString("xsda_tg", joined.toString());
                                 }
                             }
                         }
@@ -649,9 +649,9 @@ public class AppStorage {
      * The id file is not created here; it first appears when resolveDeviceId writes an id.
      */
     public final DeviceIdFile getCidStore() {
-        if (storeDid == null) {
+        if (deviceIdStore == null) {
             synchronized (this) {
-                if (storeDid == null) {
+                if (deviceIdStore == null) {
                     File dataDir = getDataDir();
                     if(!dataDir.isDirectory()) {
                         dataDir.mkdirs();
@@ -662,22 +662,22 @@ public class AppStorage {
                     String key=ProcessInfo.appContext.getPackageName()+"rxsdacid";
 
                     CRC32 crc32 = new CRC32();
-                    final byte[] bj = key.getBytes();
-                    crc32.update(bj, 0, bj.length);
-                    long cvl = crc32.getValue();
+                    final byte[] nameBytes = key.getBytes();
+                    crc32.update(nameBytes, 0, nameBytes.length);
+                    long checksum = crc32.getValue();
 
-                    File f3 = new File(dataDir, ""+cvl);
-                    storeDid=new DeviceIdFile(f3);
+                    File file = new File(dataDir, ""+checksum);
+                    deviceIdStore=new DeviceIdFile(file);
                 }
             }
         }
-        return storeDid;
+        return deviceIdStore;
     }
 
     public final WatchedStore getInfoStore() {
-        if(storeIfy ==null) {
+        if(infoStore ==null) {
             synchronized (this) {
-                if(storeIfy ==null) {
+                if(infoStore ==null) {
                     File dataDir = getDataDir();
                     if(!dataDir.isDirectory()) {
                         dataDir.mkdirs();
@@ -686,25 +686,25 @@ public class AppStorage {
                     String key=ProcessInfo.appContext.getPackageName()+"rxsdainfo";
 
                     CRC32 crc32 = new CRC32();
-                    final byte[] bj = key.getBytes();
-                    crc32.update(bj, 0, bj.length);
-                    long cvl = crc32.getValue();
+                    final byte[] nameBytes = key.getBytes();
+                    crc32.update(nameBytes, 0, nameBytes.length);
+                    long checksum = crc32.getValue();
 
-                    File f3 = new File(dataDir, ""+cvl);
+                    File file = new File(dataDir, ""+checksum);
                     // The file is created before the store is built, so the first load and the
                     // observer have a file to work on.
-                    if(!f3.exists()) {
+                    if(!file.exists()) {
                         try {
-                            f3.createNewFile();
+                            file.createNewFile();
                         } catch (IOException ignored) {
 
                         }
                     }
-                    storeIfy = new WatchedStore(f3);
+                    infoStore = new WatchedStore(file);
                 }
             }
         }
-        return storeIfy;
+        return infoStore;
     }
 
     public final File getDataDir() {
@@ -715,28 +715,28 @@ public class AppStorage {
                     String key=context.getPackageName()+"rxsdasp";
 
                     CRC32 crc32 = new CRC32();
-                    final byte[] bj = key.getBytes();
-                    crc32.update(bj, 0, bj.length);
-                    long cvl = crc32.getValue();
+                    final byte[] nameBytes = key.getBytes();
+                    crc32.update(nameBytes, 0, nameBytes.length);
+                    long checksum = crc32.getValue();
 
                     // On API 21 and up, the no-backup directory keeps these files out of automatic
                     // backups.
-                    File err = Build.VERSION.SDK_INT < 21 ? ProcessInfo
+                    File filesDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? ProcessInfo
                             .appContext.getFilesDir() : ProcessInfo
                             .appContext.getNoBackupFilesDir();
 
-                    File f3 = new File(err, ""+cvl);
-                    if(!f3.exists()) {
-                        f3.mkdirs();
+                    File dir = new File(filesDir, ""+checksum);
+                    if(!dir.exists()) {
+                        dir.mkdirs();
                     }
                     // If the CRC-named directory cannot be made, a fixed "rxsdasp" directory is
                     // tried instead; whether that succeeds is not checked.
-                    if(!f3.isDirectory()) {
-                        f3.delete();
-                        f3 = new File(err, "rxsdasp");
-                        f3.mkdirs();
+                    if(!dir.isDirectory()) {
+                        dir.delete();
+                        dir = new File(filesDir, "rxsdasp");
+                        dir.mkdirs();
                     }
-                    baseDir=f3;
+                    baseDir=dir;
                 }
             }
         }

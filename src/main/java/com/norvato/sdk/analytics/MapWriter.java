@@ -17,52 +17,52 @@ public class MapWriter extends Thread {
 
     public final AppStorage.WatchedStore store;
 
-    public MapWriter(AppStorage.WatchedStore ai, String prefix) {
-        super(prefix);
-        this.store = ai;
+    public MapWriter(AppStorage.WatchedStore store, String name) {
+        super(name);
+        this.store = store;
     }
 
     @Override
     public void run() {
-        HashMap<String, String> hashMap;
-        HashMap<String, Set<String>> pendMap;
+        HashMap<String, String> values;
+        HashMap<String, Set<String>> pending;
 
         // Copies values and moves pendingKeys out under the lock. Puts made after this start fresh
         // pending sets and trigger another write.
         synchronized (store.lock) {
-            hashMap = new HashMap<String, String>(store.values);
-            pendMap = new HashMap<>(store.pendingKeys);
+            values = new HashMap<String, String>(store.values);
+            pending = new HashMap<>(store.pendingKeys);
             store.pendingKeys.clear();
         }
 
-        boolean noConflict = false;
-        StringBuilder wbuff=new StringBuilder(2048);
-        String key1, val1;
-        Map.Entry<String, String> tmpEntry;
-        for (Iterator<Map.Entry<String, String>> iterator = hashMap.entrySet().iterator();
+        boolean changed = false;
+        StringBuilder content=new StringBuilder(2048);
+        String key, value;
+        Map.Entry<String, String> entry;
+        for (Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator();
              iterator.hasNext(); ) {
-            Set<String> list;
-            tmpEntry = iterator.next();
-            key1 = tmpEntry.getKey();
-            val1 = tmpEntry.getValue();
+            Set<String> previousValues;
+            entry = iterator.next();
+            key = entry.getKey();
+            value = entry.getValue();
 
             // check key has same pendings
-            list = pendMap.get(key1);
+            previousValues = pending.get(key);
             // Each pending set holds the key's earlier values. Removing the current value leaves
-            // entries only if the key really changed, and any such key sets noConflict. With no
+            // entries only if the key really changed, and any such key sets changed. With no
             // changed key, the file is left untouched.
-            if (list != null && list.size() > 0) {
-                list.remove(val1);
-                if (list.size() > 0) {
-                    noConflict = true;
-                    list.clear();   // release list
+            if (previousValues != null && previousValues.size() > 0) {
+                previousValues.remove(value);
+                if (previousValues.size() > 0) {
+                    changed = true;
+                    previousValues.clear();   // release previousValues
                 }
             }
 
-            wbuff.append(key1).append("\":").append(val1).append('\n');
+            content.append(key).append("\":").append(value).append('\n');
         }
 
-        if(!noConflict) {
+        if(!changed) {
             return;
         }
 
@@ -70,16 +70,16 @@ public class MapWriter extends Thread {
         store.stopWatching();
 
         // write to .bak file
-        File tmpff = new File(store.file.getAbsoluteFile() + ".bak");
+        File bakFile = new File(store.file.getAbsoluteFile() + ".bak");
         // The observer is stopped so this write does not trigger a reload. Content goes to a .bak
         // file first, then replaces the original by delete and rename.
         BufferedOutputStream bop = null;
-        boolean bsf=false;
+        boolean written=false;
         try {
-            bop = new BufferedOutputStream(new FileOutputStream(tmpff));
-            bop.write(wbuff.toString().getBytes());
+            bop = new BufferedOutputStream(new FileOutputStream(bakFile));
+            bop.write(content.toString().getBytes());
             bop.flush();
-            bsf = true;
+            written = true;
         } catch (Exception ignored) {
 
         } finally {
@@ -88,23 +88,23 @@ public class MapWriter extends Thread {
                     bop.close();
                 } catch (IOException ignored) {
                     // A failed close may mean bytes are missing, so the .bak is discarded.
-                    bsf = false;
+                    written = false;
                 }
             }
         }
 
-        hashMap.clear();
+        values.clear();
 
         // Only a fully written .bak replaces the file; otherwise the original is left unchanged.
-        if (bsf) {
+        if (written) {
 
-            if (tmpff.exists()) {
+            if (bakFile.exists()) {
                 store.file.delete();
-                tmpff.renameTo(store.file);
+                bakFile.renameTo(store.file);
             }
 
         } else {
-            tmpff.delete();
+            bakFile.delete();
         }
 
         // start observer
