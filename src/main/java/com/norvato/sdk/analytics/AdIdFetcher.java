@@ -14,7 +14,7 @@ public class AdIdFetcher implements ServiceConnection {
     public static String advertisingId;
     public static boolean limitAdTracking = false;
     public final Context context;
-    public volatile IBinder mContext;
+    public volatile IBinder service;
 
     public AdIdFetcher(Context context) {
         this.context = context;
@@ -37,18 +37,18 @@ public class AdIdFetcher implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName component, IBinder service) {
-        this.mContext = service;
+        this.service = service;
 
         // Transaction 1 of IAdvertisingIdService returns the advertising id
         String id = null;
-        if (this.mContext != null) {
+        if (this.service != null) {
             Parcel data = null;
             Parcel reply = null;
             try {
                 data = Parcel.obtain();
                 reply = Parcel.obtain();
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                this.mContext.transact(1, data, reply, 0);
+                this.service.transact(1, data, reply, 0);
                 reply.readException();
                 id = reply.readString();
             } catch (Exception e) {
@@ -66,13 +66,13 @@ public class AdIdFetcher implements ServiceConnection {
 
         // Transaction 2 of IAdvertisingIdService returns the limit-ad-tracking flag
         boolean limited = false;
-        if (this.mContext != null) {
+        if (this.service != null) {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 data.writeInt(1);
-                this.mContext.transact(2, data, reply, 0);
+                this.service.transact(2, data, reply, 0);
                 reply.readException();
                 limited = reply.readInt() != 0;
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class AdIdFetcher implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        this.mContext = null;
+        this.service = null;
     }
 
     public final void bindAdService() {
@@ -126,7 +126,7 @@ public class AdIdFetcher implements ServiceConnection {
                 Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
                 intent.setPackage("com.google.android.gms");
                 try {
-                    context.getApplicationContext().bindService(intent, this, 1);
+                    context.getApplicationContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
                     return;
                 } catch (Exception e) {
                     // ignore exception

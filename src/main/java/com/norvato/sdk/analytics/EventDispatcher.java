@@ -73,17 +73,17 @@ public class EventDispatcher {
                                 }
                                 eventDispatcher.pendingEvents.add(eventLog);
                             }
-                            boolean z = false;
+                            boolean hasUsageEvent = false;
                             Iterator<EventLog> it = eventDispatcher.pendingEvents.iterator();
                             while (true) {
                                 if (!it.hasNext()) {
                                     break;
                                 } else if (it.next().eventId == 67293045) {
-                                    z = true;
+                                    hasUsageEvent = true;
                                     break;
                                 }
                             }
-                            if (z) {
+                            if (hasUsageEvent) {
                                 PrefsHelper.clearStringSetPrefs();
                             }
                             if (!eventDispatcher.sending.get()) {
@@ -132,34 +132,34 @@ public class EventDispatcher {
                         // Falls through to the report check below.
                     case 6:
                         if (EventDispatcher.this != null) {
-                            Calendar instance;
-                            Calendar instance2;
+                            Calendar dayStart;
+                            Calendar now;
                             try {
-                                instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-                                instance2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+                                dayStart = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+                                now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
                             } catch (Exception unused) {
                                 return;
                             }
-                            instance.set(11, 0);
-                            instance.set(13, 0);
-                            instance.set(12, 0);
-                            instance.set(14, 0);
-                            long timeInMillis = instance.getTimeInMillis();
-                            long j2 = PrefsHelper.getPrefs().getLong("_h_f_d_s_k", 0);
-                            long timeInMillis2 = instance2.getTimeInMillis();
-                            long j3 = PrefsHelper.getPrefs().getLong("t_u_e_i_s_k", 0);
-                            int i = PrefsHelper.getPrefs().getInt("_h_f_s_s_k", 0);
-                            if (timeInMillis != j2) {
-                                PrefsHelper.putLongValue("_h_f_d_s_k", timeInMillis);
-                                PrefsHelper.putLongValue("t_u_e_i_s_k", timeInMillis2);
-                                i = 0;
-                            } else if (timeInMillis2 - j3 > 21600000) {
-                                PrefsHelper.putLongValue("t_u_e_i_s_k", timeInMillis2);
-                                i = 0;
+                            dayStart.set(Calendar.HOUR_OF_DAY, 0);
+                            dayStart.set(Calendar.SECOND, 0);
+                            dayStart.set(Calendar.MINUTE, 0);
+                            dayStart.set(Calendar.MILLISECOND, 0);
+                            long dayStartMillis = dayStart.getTimeInMillis();
+                            long storedDayStart = PrefsHelper.getPrefs().getLong("_h_f_d_s_k", 0);
+                            long nowMillis = now.getTimeInMillis();
+                            long lastResetTime = PrefsHelper.getPrefs().getLong("t_u_e_i_s_k", 0);
+                            int count = PrefsHelper.getPrefs().getInt("_h_f_s_s_k", 0);
+                            if (dayStartMillis != storedDayStart) {
+                                PrefsHelper.putLongValue("_h_f_d_s_k", dayStartMillis);
+                                PrefsHelper.putLongValue("t_u_e_i_s_k", nowMillis);
+                                count = 0;
+                            } else if (nowMillis - lastResetTime > 21600000) {
+                                PrefsHelper.putLongValue("t_u_e_i_s_k", nowMillis);
+                                count = 0;
                             }
-                            int i2 = i + 1;
-                            if (i2 <= 2) {
-                                PrefsHelper.putIntValue("_h_f_s_s_k", i2);
+                            int newCount = count + 1;
+                            if (newCount <= 2) {
+                                PrefsHelper.putIntValue("_h_f_s_s_k", newCount);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("", "");
                                 EventTracker.forModule("XSDA").logEvent(67301493, bundle);
@@ -173,14 +173,14 @@ public class EventDispatcher {
                         EventDispatcher eventDispatcher4 = EventDispatcher.this;
                         Bundle data3 = message.getData();
                         if (eventDispatcher4 != null) {
-                            String string = data3.getString("n_p_b_k");
-                            long j = data3.getLong("t_u_p_b_k");
+                            String processName = data3.getString("n_p_b_k");
+                            long foregroundTime = data3.getLong("t_u_p_b_k");
                             SharedPreferences.Editor edit = PrefsHelper.getEditor();
-                            edit.putLong(string + "_s_c_t_s_k", j + PrefsHelper.getPrefs().getLong(string + "_s_c_t_s_k", 0));
+                            edit.putLong(processName + "_s_c_t_s_k", foregroundTime + PrefsHelper.getPrefs().getLong(processName + "_s_c_t_s_k", 0));
                             Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", Collections.synchronizedSet(new HashSet<String>()));
-                            HashSet hashSet = new HashSet(stringSet);
-                            hashSet.add(string);
-                            edit.putStringSet("_s_n_p_s_k", hashSet);
+                            HashSet<String> processNames = new HashSet<String>(stringSet);
+                            processNames.add(processName);
+                            edit.putStringSet("_s_n_p_s_k", processNames);
                             edit.apply();
                             return;
                         }
@@ -199,7 +199,7 @@ public class EventDispatcher {
     }
 
     /** Schedules an upload, or a local save when there is no network. */
-    public void scheduleFlush(String str) {
+    public void scheduleFlush(String action) {
         if (!this.sending.get()) {
             if (DeviceUtils.isNetworkConnected(ProcessInfo.appContext)) {
                 scheduleUpload();

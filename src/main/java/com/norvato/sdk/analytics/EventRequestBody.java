@@ -116,39 +116,39 @@ public class EventRequestBody extends BinaryRequestBody
 
         if (wbuf != null)
         {
-            Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
             try
             {
-                DeflaterOutputStream defSink = new DeflaterOutputStream(sink.outputStream(), def);
-                DataOutputStream gzipDos = new DataOutputStream(defSink);
+                DeflaterOutputStream deflaterOut = new DeflaterOutputStream(sink.outputStream(), deflater);
+                DataOutputStream out = new DataOutputStream(deflaterOut);
                 CRC32 crc = new CRC32();
 
                 crc.update(wbuf);
-                int sum1 = (int) crc.getValue();
+                int checksum = (int) crc.getValue();
 
-                gzipDos.writeByte(8);
-                gzipDos.writeByte(0);
-                gzipDos.writeInt(wbuf.length);
-                gzipDos.writeInt(sum1);
+                out.writeByte(8);
+                out.writeByte(0);
+                out.writeInt(wbuf.length);
+                out.writeInt(checksum);
                 crc.reset();
 
                 crc.update(ProcessInfo.appContext.getPackageName().getBytes());
-                sum1 = (int) crc.getValue();
+                checksum = (int) crc.getValue();
 
-                gzipDos.writeInt(sum1);
-                gzipDos.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
-                gzipDos.writeByte(1);
-                gzipDos.writeBytes(events.key == null ? "" : events.key);
-                gzipDos.writeInt(events.type);
-                gzipDos.write(wbuf);
+                out.writeInt(checksum);
+                out.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
+                out.writeByte(1);
+                out.writeBytes(events.key == null ? "" : events.key);
+                out.writeInt(events.type);
+                out.write(wbuf);
 
-                gzipDos.flush();
-                defSink.finish();
+                out.flush();
+                deflaterOut.finish();
                 sink.flush();
             }
             finally
             {
-                def.end();
+                deflater.end();
             }
         }
 
@@ -323,9 +323,9 @@ public class EventRequestBody extends BinaryRequestBody
 
         EncryptionKey keyInfo = RsaKeyConstants.keyInfo;
 
-        byte[] doFinal = DeviceUtils.rsaEncrypt(keyInfo.keyBytes, key);
+        byte[] encryptedKey = DeviceUtils.rsaEncrypt(keyInfo.keyBytes, key);
 
-        String encodedKey = Base64.encodeToString(doFinal, Base64.NO_PADDING | Base64.NO_WRAP);
+        String encodedKey = Base64.encodeToString(encryptedKey, Base64.NO_PADDING | Base64.NO_WRAP);
         String encodedIV = Base64.encodeToString(iv, Base64.NO_PADDING | Base64.NO_WRAP);
 
         int encodedKeyOffset = createStringOffset(builder, encodedKey);
@@ -475,7 +475,7 @@ public class EventRequestBody extends BinaryRequestBody
 
         int appKeyOffset = createStringOffset(builder, app.appKey);
 
-        int versionCodeOffset = app.versionCode;
+        int versionCode = app.versionCode;
 
         int sessionIdOffset = createStringOffset(builder, app.sessionId);
 
@@ -494,7 +494,7 @@ public class EventRequestBody extends BinaryRequestBody
 
         builder.addOffset(4, sessionIdOffset, 0);
 
-        builder.addInt(3, versionCodeOffset, 0);
+        builder.addInt(3, versionCode, 0);
 
         builder.addOffset(2, appKeyOffset, 0);
 
@@ -667,17 +667,17 @@ public class EventRequestBody extends BinaryRequestBody
         byte[] raw = new byte[size2];
         System.arraycopy(buf.array(), buf.position(), raw, 0, size2);
 
-        String unit = null;
+        String operators = null;
         try
         {
-            byte[] item = cipher.doFinal(raw);
+            byte[] encrypted = cipher.doFinal(raw);
 
-            unit = Base64.encodeToString(item, Base64.NO_PADDING | Base64.NO_WRAP);
+            operators = Base64.encodeToString(encrypted, Base64.NO_PADDING | Base64.NO_WRAP);
 
-            int unitOffset = createStringOffset(builder, unit);
+            int operatorsOffset = createStringOffset(builder, operators);
 
             builder.startObject(4);
-            builder.addOffset(3, unitOffset, 0);
+            builder.addOffset(3, operatorsOffset, 0);
 
             builder.addOffset(2, optionsOffset, 0);
 

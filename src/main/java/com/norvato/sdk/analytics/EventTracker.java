@@ -23,8 +23,8 @@ public class EventTracker {
         return new EventTracker(module);
     }
 
-    public EventTracker(String str) {
-        module = str;
+    public EventTracker(String module) {
+        this.module = module;
     }
 
     public final void logEvent(final int eventId, Bundle data) {
@@ -121,27 +121,27 @@ public class EventTracker {
                         if (bundle == null) {
                             bundle = new Bundle();
                         }
-                        JSONObject jSONObject = new JSONObject();
-                        for (String str4 : bundle.keySet()) {
+                        JSONObject json = new JSONObject();
+                        for (String key : bundle.keySet()) {
                             try {
-                                if (bundle.get(str4) == null) {
-                                    jSONObject.put(str4, "NULL");
+                                if (bundle.get(key) == null) {
+                                    json.put(key, "NULL");
                                 } else {
-                                    jSONObject.put(str4, bundle.get(str4));
+                                    json.put(key, bundle.get(key));
                                 }
                             } catch (JSONException unused) {
                             }
                         }
                         try {
-                            eventLog.payload = Base64.encodeToString(eventMonitor.compress(jSONObject.toString().getBytes("UTF-8")), 2);
-                        } catch (UnsupportedEncodingException unused2) {
+                            eventLog.payload = Base64.encodeToString(eventMonitor.compress(json.toString().getBytes("UTF-8")), Base64.NO_WRAP);
+                        } catch (UnsupportedEncodingException unused) {
                         }
                         EventDispatcher dispatcher = eventMonitor.core;
                         Message obtainMessage = dispatcher.handler.obtainMessage();
                         obtainMessage.what = 1;
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("b_event_log", eventLog);
-                        obtainMessage.setData(bundle2);
+                        Bundle data = new Bundle();
+                        data.putSerializable("b_event_log", eventLog);
+                        obtainMessage.setData(data);
                         dispatcher.handler.sendMessage(obtainMessage);
                     } else {
                         throw null;

@@ -14,11 +14,11 @@ import okio.BufferedSource;
 
 public class ResponseHandler extends ResponseParser
 {
-    public final GroupedItems callback;
+    public final GroupedItems batch;
 
-    public ResponseHandler(final GroupedItems callback)
+    public ResponseHandler(final GroupedItems batch)
     {
-        this.callback = callback;
+        this.batch = batch;
     }
 
     public boolean verify(ByteBuffer buffer)
@@ -37,8 +37,8 @@ public class ResponseHandler extends ResponseParser
             if (cfgTbl.getPayload(flagTbl) != null)
             {
                 result = flagTbl.isEnabled();
-                // a set flag requires a callback
-                if (result && callback == null)
+                // a set flag requires a batch
+                if (result && batch == null)
                 {
                     throw new NullPointerException();
                 }
@@ -57,8 +57,8 @@ public class ResponseHandler extends ResponseParser
 
         try
         {
-            byte[] rbuf = DeviceUtils.readStreamBytes(iis);
-            if (verify(ByteBuffer.wrap(rbuf)))
+            byte[] content = DeviceUtils.readStreamBytes(iis);
+            if (verify(ByteBuffer.wrap(content)))
             {
                 return new Result(0, 200);
             }
@@ -89,8 +89,8 @@ public class ResponseHandler extends ResponseParser
 
         try
         {
-            byte id1 = source.readByte();
-            if (id1 != (byte)0x08)
+            byte version = source.readByte();
+            if (version != (byte)0x08)
             {
                 return r;
             }

@@ -6,10 +6,10 @@ public class TaggedValue {
     public String label;
     public String value;
 
-    public TaggedValue(int i, String str, String str2, short s, String str3) {
-        this.key = str;
-        this.value = str2;
-        this.code = s;
-        this.label = str3;
+    public TaggedValue(int i, String key, String value, short code, String label) {
+        this.key = key;
+        this.value = value;
+        this.code = code;
+        this.label = label;
     }
 }

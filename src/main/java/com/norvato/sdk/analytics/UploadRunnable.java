@@ -26,20 +26,20 @@ public class UploadRunnable implements Runnable {
      */
     @Override
     public void run() {
-        String str;
+        String androidId;
         Context context = ProcessInfo.appContext;
         StringBuilder sb = new StringBuilder();
         sb.append("");
         try {
-            str = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Exception unused) {
-            str = null;
+            androidId = null;
         }
-        sb.append(str);
+        sb.append(androidId);
         sb.append(System.currentTimeMillis());
-        String sb2 = sb.toString();
-        if (sb2 != null) {
-            byte[] bytes = sb2.getBytes();
+        String uploadKey = sb.toString();
+        if (uploadKey != null) {
+            byte[] bytes = uploadKey.getBytes();
             byte[] digest = null;
             try {
                 MessageDigest instance = MessageDigest.getInstance("");
@@ -47,9 +47,9 @@ public class UploadRunnable implements Runnable {
                 digest = instance.digest();
             } catch (Exception unused2) {
             }
-            sb2 = DeviceUtils.toHex(digest);
+            uploadKey = DeviceUtils.toHex(digest);
         }
-        GroupedItems batch = new GroupedItems(this.events, sb2, 0);
+        GroupedItems batch = new GroupedItems(this.events, uploadKey, 0);
         Result result = Http.execute(new EventRequestBody(Endpoints.uploadUrl, batch), new ResponseHandler(batch));
         if (result.code == 0) {
             FlushCallback flushCallback = (FlushCallback) this.callback;

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class UsageReporter implements Runnable {
 
-    public UsageReporter(AppEventMonitor am) {
+    public UsageReporter(AppEventMonitor monitor) {
     }
 
     @Override
@@ -39,15 +39,15 @@ public class UsageReporter implements Runnable {
 
                     long logTotalTime = 0;
                     Map<String, Long> logParams =new ConcurrentHashMap<String, Long>();
-                    Set<String> areas_pkg_key = Collections.synchronizedSet(new HashSet<String>());
-                    Set<String> areas_pkg = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", areas_pkg_key);
-                    long pre_time;
-                    String key_pkg;
-                    for (String pkg : areas_pkg) {
-                        key_pkg = pkg + "_s_c_t_s_k";
-                        pre_time = PrefsHelper.getPrefs().getLong(key_pkg, 0);
-                        logParams.put(pkg + "_s_c_t_s_k", pre_time);
-                        logTotalTime += pre_time;
+                    Set<String> defaultProcesses = Collections.synchronizedSet(new HashSet<String>());
+                    Set<String> processes = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", defaultProcesses);
+                    long time;
+                    String processKey;
+                    for (String pkg : processes) {
+                        processKey = pkg + "_s_c_t_s_k";
+                        time = PrefsHelper.getPrefs().getLong(processKey, 0);
+                        logParams.put(pkg + "_s_c_t_s_k", time);
+                        logTotalTime += time;
                     }
                     // A total over 4 h (14,400,000 ms) clears the stored package data and resets
                     // the total to 0, so nothing is logged for that run.
@@ -61,16 +61,16 @@ public class UsageReporter implements Runnable {
 
                     Iterator<Map.Entry<String, Long>> it = logParams.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, Long> ii = it.next();
-                        String keyy = ii.getKey();
-                        long valuu = ii.getValue();
+                        Map.Entry<String, Long> entry = it.next();
+                        String key = entry.getKey();
+                        long value = entry.getValue();
 
                         // Only the "avd" total is logged, and only when it is positive.
                         // Per-package entries are collected but not sent.
-                        if ("avd".equals(keyy) && valuu > 0) {
-                            final Bundle bud=new Bundle();
-                            bud.putLong("duration_l", valuu);
-                            EventTracker.forModule("XSDA").logEvent(67293045, bud);
+                        if ("avd".equals(key) && value > 0) {
+                            final Bundle params=new Bundle();
+                            params.putLong("duration_l", value);
+                            EventTracker.forModule("XSDA").logEvent(67293045, params);
                         }
                     }
                 }
