@@ -1,6 +1,7 @@
 package com.norvato.sdk.analytics;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -49,7 +50,7 @@ public final class DeviceUtils {
         try {
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKeyBytes));
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-            cipher.init(1, publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             return cipher.doFinal(data);
         } catch (Exception unused) {
             return null;
@@ -110,13 +111,13 @@ public final class DeviceUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = null;
         try {
-            networkInfo = connectivityManager.getNetworkInfo(1);
+            networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         } catch (Exception unused) {
         }
         if (networkInfo != null ? networkInfo.isConnected() : false) {
             return 9;
         }
-        if ((telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService("phone")) != null) {
+        if ((telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)) != null) {
             int networkType = telephonyManager.getNetworkType();
             byte i = 4;
             if (!(networkType == 13 || networkType == 19)) {
@@ -157,42 +158,42 @@ public final class DeviceUtils {
      * @return True if a VPN is active, false otherwise.
      */
     public static boolean hasVpnTransport(Context context, String str) {
-        String str2 = null;
-        boolean z = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        String typeName = null;
+        boolean hasVpn = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities != null) {
-                    z = networkCapabilities.hasTransport(4);
+                    hasVpn = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             if (allNetworks != null) {
                 for (Network network : allNetworks) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo != null && networkInfo.isConnected()) {
-                        NetworkCapabilities networkCapabilities2 = connectivityManager.getNetworkCapabilities(network);
-                        if (networkCapabilities2 != null) {
-                            z = z || networkCapabilities2.hasTransport(4);
+                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                        if (capabilities != null) {
+                            hasVpn = hasVpn || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                         }
                     }
                 }
             }
         } else {
-            if (TextUtils.isEmpty(str2) && checkPermission(context, "android.permission.ACCESS_NETWORK_STATE") == 0) {
-                NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (TextUtils.isEmpty(typeName) && checkPermission(context, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetworkInfo != null) {
-                    str2 = activeNetworkInfo.getTypeName();
+                    typeName = activeNetworkInfo.getTypeName();
                 }
             }
-            if (!TextUtils.isEmpty(str2)) {
-                z = str2.startsWith("");
+            if (!TextUtils.isEmpty(typeName)) {
+                hasVpn = typeName.startsWith("");
             }
         }
-        return z;
+        return hasVpn;
     }
 
     /**
@@ -206,8 +207,8 @@ public final class DeviceUtils {
         try {
             i = context.checkPermission(str, android.os.Process.myPid(), android.os.Process.myUid());
         } catch (Exception unused) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                return context.getApplicationInfo().targetSdkVersion >= 23 ? -1 : 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             }
         }
         return i;

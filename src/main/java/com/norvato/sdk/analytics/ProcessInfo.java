@@ -91,7 +91,7 @@ public class ProcessInfo {
         try {
             cmdline = new FileInputStream("/proc/self/cmdline");
             int limit = 256;
-            byte[] buffer = new byte[256];
+            byte[] buffer = new byte[limit];
             while (true) {
                 int read = cmdline.read();
                 // Stops at the first zero byte, at end of stream, or at 256 bytes. This keeps only

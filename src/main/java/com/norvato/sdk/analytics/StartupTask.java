@@ -1,6 +1,7 @@
 package com.norvato.sdk.analytics;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
@@ -24,7 +25,7 @@ public final class StartupTask implements Runnable {
             try {
                 Class.forName("com.android.installreferrer.api.InstallReferrerClient");
                 supportsReferrer = DeviceUtils.checkPermission(app,
-                        "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE") == 0;
+                        "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE") == PackageManager.PERMISSION_GRANTED;
             } catch (ClassNotFoundException ignored) {
             } catch (Throwable ignored) {
             }
