@@ -92,7 +92,7 @@ public class AnalyticsInfo
 
         public DeviceInfo(final String deviceId, final String deviceModel, final boolean limitAdTracking,
                 final byte platform, final byte locale, final String timezone, final String language,
-                final String carrier, final long gts, final short timezoneOffset, final int screenWidth,
+                final String carrier, final long timestamp, final short timezoneOffset, final int screenWidth,
                 final int screenHeight, final int apiLevel, final String version, final boolean rooted,
                 final boolean emulator, final long totalRam, final String manufacturer, final String brand)
         {

@@ -119,7 +119,7 @@ public final class DeviceUtils {
         }
         if ((telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)) != null) {
             int networkType = telephonyManager.getNetworkType();
-            byte i = 4;
+            byte type = 4;
             if (!(networkType == 13 || networkType == 19)) {
                 switch (networkType) {
                     case 1:
@@ -142,11 +142,11 @@ public final class DeviceUtils {
                     case 18:
                         return 3;
                     default:
-                        i = -2;
+                        type = -2;
                         break;
                 }
             }
-            return i;
+            return type;
         }
         return 0;
     }
