@@ -114,42 +114,39 @@ public class EventRequestBody extends BinaryRequestBody
             throw new IOException(e);
         }
 
-        if (wbuf != null)
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        try
         {
-            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
-            try
-            {
-                DeflaterOutputStream deflaterOut = new DeflaterOutputStream(sink.outputStream(), deflater);
-                DataOutputStream out = new DataOutputStream(deflaterOut);
-                CRC32 crc = new CRC32();
+            DeflaterOutputStream deflaterOut = new DeflaterOutputStream(sink.outputStream(), deflater);
+            DataOutputStream out = new DataOutputStream(deflaterOut);
+            CRC32 crc = new CRC32();
 
-                crc.update(wbuf);
-                int checksum = (int) crc.getValue();
+            crc.update(wbuf);
+            int checksum = (int) crc.getValue();
 
-                out.writeByte(8);
-                out.writeByte(0);
-                out.writeInt(wbuf.length);
-                out.writeInt(checksum);
-                crc.reset();
+            out.writeByte(8);
+            out.writeByte(0);
+            out.writeInt(wbuf.length);
+            out.writeInt(checksum);
+            crc.reset();
 
-                crc.update(ProcessInfo.appContext.getPackageName().getBytes());
-                checksum = (int) crc.getValue();
+            crc.update(ProcessInfo.appContext.getPackageName().getBytes());
+            checksum = (int) crc.getValue();
 
-                out.writeInt(checksum);
-                out.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
-                out.writeByte(1);
-                out.writeBytes(events.key == null ? "" : events.key);
-                out.writeInt(events.type);
-                out.write(wbuf);
+            out.writeInt(checksum);
+            out.writeInt(AppInfoCache.getVersionCode(ProcessInfo.appContext));
+            out.writeByte(1);
+            out.writeBytes(events.key == null ? "" : events.key);
+            out.writeInt(events.type);
+            out.write(wbuf);
 
-                out.flush();
-                deflaterOut.finish();
-                sink.flush();
-            }
-            finally
-            {
-                deflater.end();
-            }
+            out.flush();
+            deflaterOut.finish();
+            sink.flush();
+        }
+        finally
+        {
+            deflater.end();
         }
 
     }
