@@ -176,7 +176,8 @@ public class EventDispatcher {
                             String processName = data3.getString("n_p_b_k");
                             long foregroundTime = data3.getLong("t_u_p_b_k");
                             SharedPreferences.Editor edit = PrefsHelper.getEditor();
-                            edit.putLong(processName + "_s_c_t_s_k", foregroundTime + PrefsHelper.getPrefs().getLong(processName + "_s_c_t_s_k", 0));
+                            String timeKey = processName + "_s_c_t_s_k";
+                            edit.putLong(timeKey, foregroundTime + PrefsHelper.getPrefs().getLong(timeKey, 0));
                             Set<String> stringSet = PrefsHelper.getPrefs().getStringSet("_s_n_p_s_k", Collections.synchronizedSet(new HashSet<String>()));
                             HashSet<String> processNames = new HashSet<String>(stringSet);
                             processNames.add(processName);

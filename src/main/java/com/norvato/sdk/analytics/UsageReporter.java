@@ -46,7 +46,7 @@ public class UsageReporter implements Runnable {
                     for (String pkg : processes) {
                         processKey = pkg + "_s_c_t_s_k";
                         time = PrefsHelper.getPrefs().getLong(processKey, 0);
-                        logParams.put(pkg + "_s_c_t_s_k", time);
+                        logParams.put(processKey, time);
                         logTotalTime += time;
                     }
                     // A total over 4 h (14,400,000 ms) clears the stored package data and resets
